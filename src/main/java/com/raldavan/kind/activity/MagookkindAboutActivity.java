@@ -71,7 +71,6 @@ public class MagookkindAboutActivity extends BaseActivity implements
 		webView = new MyProgressWebView(this);
 		sv.addView(webView);
 		((Button) findViewById(R.id.base_btn_back)).setOnClickListener(this);
-		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setLoadsImagesAutomatically(true);

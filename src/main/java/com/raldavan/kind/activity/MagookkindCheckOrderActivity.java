@@ -403,7 +403,7 @@ public class MagookkindCheckOrderActivity extends BaseActivity implements View.O
 					for (int i = 0; i < item.data.size(); i++) {
 						if (item.data.get(i).magazineid == AppHelper.getAppTypeId()) {
 							mEndDate = item.data.get(i).enddate;
-							FusionField.setServerTime(String.valueOf(mEndDate));
+							FusionField.setUserRoleEndtate(String.valueOf(mEndDate));
 							break;
 						}
 					}

@@ -89,7 +89,7 @@ public class MagookkindVipStoreActivity extends BaseActivity implements View.OnC
 							{
 								mEndDate = item.data.get(i).enddate;
 								
-								FusionField.setServerTime(String.valueOf(mEndDate));
+								FusionField.setUserRoleEndtate(String.valueOf(mEndDate));
 								
 								break;
 							}

@@ -209,7 +209,7 @@ public final class RaldavanKindCollectionActivity extends BaseActivity implement
                 }
             });
         }
-        mPopupWindow.showAtLocation(findViewById(R.id.download_ll_container), Gravity.CENTER, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(R.id.download_ll_container), Gravity.CENTER, 0, 0);
     }
 
     @Override

@@ -274,7 +274,7 @@ public class RaldavanKindDownloadActivity
 				}
 				// 显示PopupWindow
 				mPopupWindow.showAtLocation(
-						this.findViewById(R.id.download_ll_container), Gravity.CENTER,
+						(View) this.findViewById(R.id.download_ll_container), Gravity.CENTER,
 						0, 0);
 			}
 		}

@@ -66,7 +66,7 @@ public class RaldavanKindLoginActivity extends  BaseActivity implements View.OnC
 				if ((status == 200) && (item != null)) { 
 					for (int i=0;i<item.data.size();i++) {
 						if (item.data.get(i).magazineid == AppHelper.getAppTypeId()) {
-							FusionField.setServerTime(String.valueOf(item.data.get(i).enddate));
+							FusionField.setUserRoleEndtate(String.valueOf(item.data.get(i).enddate));
 							break;
 						}
 					}

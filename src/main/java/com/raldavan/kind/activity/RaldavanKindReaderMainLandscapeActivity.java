@@ -476,7 +476,7 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 				}
 			});
 		}
-		mPopupWindow.showAtLocation(findViewById(R.id.reader_bottom_container_landscape), Gravity.CENTER, 0, 0);
+		mPopupWindow.showAtLocation((View) findViewById(R.id.reader_bottom_container_landscape), Gravity.CENTER, 0, 0);
 	}
 
 	/**

@@ -369,7 +369,7 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
                 }
             });
         }
-        mPopupWindow.showAtLocation(findViewById(R.id.userinfo_container), Gravity.CENTER, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(R.id.userinfo_container), Gravity.CENTER, 0, 0);
     }
 
     public void sexSelectDialog(Context context) {
