@@ -1,8 +1,7 @@
 package com.raldavan.business;
 
-import android.os.Handler;
-import android.os.Looper;
-
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.raldavan.kind.config.Constants;
 import com.raldavan.kind.config.FusionField;
 import com.raldavan.kind.db.RaldavanDPBuypackageUtil;
@@ -30,18 +29,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
+
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 
 /**
  * 网络请求：后台线程访问服务器，结果在主线程回调。
@@ -50,13 +45,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class RaldavanHttpUtil {
 
     private static final String TAG = RaldavanHttpUtil.class.getName();
-    private static final int TIMEOUT = 15000;
 
     private static RaldavanHttpUtil mInstance = null;
 
-    private final ExecutorService mExecutor = Executors.newCachedThreadPool();
-    /** 已发出、结果还未在主线程交付的请求数 */
-    private final AtomicInteger mPending = new AtomicInteger();
+    private final AsyncHttpClient mClient = new AsyncHttpClient();
 
     private IRaldavanBusinessInterface.IHttpInitServerCallback mInitServerCallback = null;
     private IRaldavanBusinessInterface.IHttpInitCallback mInitCallback = null;
@@ -81,11 +73,6 @@ public class RaldavanHttpUtil {
             mInstance = new RaldavanHttpUtil();
         }
         return mInstance;
-    }
-
-    /** 没有进行中的请求（含尚未在主线程交付的结果） */
-    public boolean isIdle() {
-        return mPending.get() == 0;
     }
 
     /* ---------------- 回调设置 ---------------- */
@@ -208,7 +195,7 @@ public class RaldavanHttpUtil {
     public void commitLogToServer(String url, String filePath) {
         byte[] body;
         try {
-            body = readAll(new FileInputStream(new File(filePath)));
+            body = Files.readAllBytes(new File(filePath).toPath());
         } catch (Exception e) {
             body = new byte[0];
         }
@@ -615,63 +602,42 @@ public class RaldavanHttpUtil {
 
     private void request(final String method, final String url, final String type, final byte[] body, final IReply reply) {
         Debug.print(TAG + " " + method + " " + url);
-        mPending.incrementAndGet();
-        mExecutor.execute(new Runnable() {
+        AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
             @Override
-            public void run() {
-                int code = -1;
-                String text = null;
-                HttpURLConnection conn = null;
-                try {
-                    conn = (HttpURLConnection) new URL(url).openConnection();
-                    conn.setConnectTimeout(TIMEOUT);
-                    conn.setReadTimeout(TIMEOUT);
-                    conn.setRequestMethod(method);
-                    if (body != null) {
-                        conn.setDoOutput(true);
-                        conn.setRequestProperty("Content-Type", type);
-                        OutputStream out = conn.getOutputStream();
-                        out.write(body);
-                        out.close();
-                    }
-                    code = conn.getResponseCode();
-                    InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-                    text = in == null ? "" : new String(readAll(in), "UTF-8");
-                } catch (Exception e) {
-                    Debug.print(TAG + " " + url + " : " + e);
-                    code = -1;
-                } finally {
-                    if (conn != null) {
-                        conn.disconnect();
-                    }
-                }
+            public void onSuccess(int code, Header[] headers, byte[] bytes) {
+                deliver(code, bytes);
+            }
+
+            @Override
+            public void onFailure(int code, Header[] headers, byte[] bytes, Throwable error) {
+                Debug.print(TAG + " " + url + " : " + error);
+                deliver(code == 0 ? -1 : code, bytes);
+            }
+
+            private void deliver(int code, byte[] bytes) {
                 JSONObject json = null;
                 try {
-                    json = text == null ? null : new JSONObject(text);
-                } catch (JSONException e) {
+                    json = bytes == null ? null : new JSONObject(new String(bytes, "UTF-8"));
+                } catch (Exception e) {
                     json = null;
                 }
-                final int fcode = code;
-                final JSONObject fjson = json;
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            reply.onReply(fcode, fjson);
-                        } catch (JSONException e) {
-                            Debug.print(TAG + " bad reply from " + url + " : " + e);
-                            try {
-                                reply.onReply(fcode, null);
-                            } catch (JSONException ignored) {
-                                // 无应答内容时不解析
-                            }
-                        } finally {
-                            mPending.decrementAndGet();
-                        }
+                try {
+                    reply.onReply(code, json);
+                } catch (JSONException e) {
+                    Debug.print(TAG + " bad reply from " + url + " : " + e);
+                    try {
+                        reply.onReply(code, null);
+                    } catch (JSONException ignored) {
+                        // 无应答内容时不解析
                     }
-                });
+                }
             }
-        });
+        };
+        if (body == null) {
+            mClient.get(url, handler);
+        } else {
+            mClient.post(null, url, new ByteArrayEntity(body), type, handler);
+        }
     }
 
     private static InitModel parseInit(JSONObject d) {
@@ -689,15 +655,5 @@ public class RaldavanHttpUtil {
         m.deviceid = d.optString("deviceid");
         m.servertime = d.optString("servertime");
         return m;
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) {
-            buf.write(b, 0, n);
-        }
-        in.close();
-        return buf.toByteArray();
     }
 }
