@@ -1,0 +1,342 @@
+package com.raldavan.kind;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DataSetObserver;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.raldavan.apputils.resHash.hashjni;
+import com.raldavan.kind.activity.RaldavanKindActivity;
+import com.raldavan.kind.activity.RaldavanKindCatalogActivity;
+import com.raldavan.kind.activity.RaldavanKindLoginActivity;
+import com.raldavan.kind.activity.RaldavanKindReaderMainActivity;
+import com.raldavan.kind.activity.RaldavanKindReaderMainLandscapeActivity;
+import com.raldavan.kind.activity.RaldavanKindSettingActivity;
+import com.raldavan.kind.activity.RaldavanKindSplashActivity;
+import com.raldavan.kind.config.FusionField;
+import com.raldavan.kind.db.RaldavanDBHelper;
+import com.raldavan.kind.model.YearContextItemModel;
+import com.raldavan.kind84_15.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class WallReaderTest extends AppTestCase {
+
+    @Before
+    public void freshReadingPlaces() {
+        FusionField.gMapIndexPager.clear();
+    }
+
+    /** Job 2: years from the server, the chosen year's issues with names, free marks and covers; refresh and another year reload. */
+    @Test
+    public void wallShowsIssuesByYear() {
+        RaldavanKindActivity main = startApp();
+        GridView grid = main.findViewById(R.id.pullgridview);
+        ListView years = main.findViewById(R.id.raldavan_listview);
+        waitFor(() -> grid.getAdapter().getCount() == 3 && years.getAdapter().getCount() == 2);
+        assertEquals(2014, years.getAdapter().getItem(1));
+        assertEquals("5", text(main, R.id.raldavan_magazine_tick));
+        assertEquals("2015年第3期", issueName(grid, 0));
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.item_free).getVisibility());
+        assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.item_free).getVisibility());
+        ImageView cover = grid.getChildAt(0).findViewById(R.id.item_year_convert);
+        waitFor(() -> width(cover) == 60);
+
+        tapItem(years, 1);
+        waitFor(() -> grid.getAdapter().getCount() == 2 && "2014年第12期".equals(issueName(grid, 0)));
+        boolean[] reloaded = {false};
+        grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                reloaded[0] = true;
+            }
+        });
+        View pull = main.findViewById(R.id.raldavan_refresh_grid);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, 20 + 40 * i, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, 420, 0));
+        waitFor(() -> reloaded[0]);
+        assertEquals("2014年第12期", issueName(grid, 0));
+        tapItem(years, 0);
+        waitFor(() -> grid.getAdapter().getCount() == 3);
+    }
+
+    /** Rule of job 2: with the server down the wall takes the years stored by the last run from the local store. */
+    @Test
+    public void wallFallsBackToStoredYearsWhenServerDown() throws Exception {
+        startApp();
+        String dead = closedPort();
+        System.setProperty("kind.initserver", dead);
+        FusionField.setbusiness_server(dead);
+        try {
+            Robolectric.buildActivity(RaldavanKindSplashActivity.class).setup();
+            RaldavanKindActivity main = next(RaldavanKindActivity.class);
+            ListView years = main.findViewById(R.id.raldavan_listview);
+            waitFor(() -> years.getAdapter().getCount() == 2);
+            assertEquals(2015, years.getAdapter().getItem(0));
+            assertEquals(2014, years.getAdapter().getItem(1));
+            assertEquals("服务器数据异常", ShadowToast.getTextOfLatestToast());
+        } finally {
+            FusionField.setbusiness_server(server.base());
+        }
+    }
+
+    /** Job 3: a wall issue opens the portrait reader, which loads each page small then big by its hash, counts pages and toggles its bars. */
+    @Test
+    public void readerPagesThroughIssue() {
+        RaldavanKindReaderMainActivity reader = openIssue(startApp(), 0, RaldavanKindReaderMainActivity.class);
+        ViewPager pager = reader.findViewById(R.id.reader_pager);
+        assertEquals(6, pager.getAdapter().getCount());
+        assertEquals("1", text(reader, R.id.reader_index));
+        assertEquals("/6", text(reader, R.id.reader_count));
+        ImageView page = (ImageView) currentPage(pager);
+        waitFor(() -> width(page) == 120);
+        assertTrue(cached(pageUrl(1503, 1, "small")) && cached(pageUrl(1503, 1, "big")));
+
+        View top = reader.findViewById(R.id.reader_top_container);
+        View bottom = reader.findViewById(R.id.reader_bottom_container);
+        tap(page);
+        waitFor(() -> top.getVisibility() == View.VISIBLE && bottom.getVisibility() == View.VISIBLE);
+        tap(page);
+        waitFor(() -> top.getVisibility() == View.GONE && bottom.getVisibility() == View.GONE);
+
+        swipe(pager, 1);
+        assertEquals("2", text(reader, R.id.reader_index));
+        ImageView second = (ImageView) currentPage(pager);
+        waitFor(() -> width(second) == 120 && cached(pageUrl(1503, 2, "big")));
+    }
+
+    /** Rule of job 3: a toll issue gives a guest its free pages and the login prompt; a logged-in non-VIP gets the buy prompt. */
+    @Test
+    public void tollPagesPromptGuestThenOrdinaryUser() {
+        RaldavanKindReaderMainActivity reader = openIssue(startApp(), 1, RaldavanKindReaderMainActivity.class);
+        ViewPager pager = reader.findViewById(R.id.reader_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        swipe(pager, 1);
+        loginFromPrompt(reader, "xiaoming", "abc123");
+        swipe(pager, -1);
+        swipe(pager, 1);
+        Dialog buy = ShadowDialog.getLatestDialog();
+        assertEquals(reader.getString(R.string.reader_payinfo_title), dialogText(buy, R.id.clear_cache_dialog_title));
+        assertEquals(reader.getString(R.string.reader_payinfo_context), dialogText(buy, R.id.clear_cache_dialog_notice));
+        assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    /** Rule of job 3 (issue 8 item 1): a VIP logged in from the reader's prompt reads past the free pages. */
+    @Test
+    public void vipReadsPastFreePages() {
+        RaldavanKindReaderMainActivity reader = openIssue(startApp(), 1, RaldavanKindReaderMainActivity.class);
+        ViewPager pager = reader.findViewById(R.id.reader_pager);
+        swipe(pager, 1);
+        loginFromPrompt(reader, "vipmama", "vip123");
+        swipe(pager, -1);
+        swipe(pager, 1);
+        assertEquals(8, pager.getAdapter().getCount());
+        swipe(pager, 1);
+        assertEquals("3", text(reader, R.id.reader_index));
+        ImageView page = (ImageView) currentPage(pager);
+        waitFor(() -> width(page) == 120 && cached(pageUrl(1502, 3, "big")));
+    }
+
+    /** Job 4: a double tap, or the landscape setting on a landscape screen, opens the landscape reader with two pages a screen. */
+    @Test
+    public void landscapeReaderShowsTwoPages() {
+        RaldavanKindReaderMainActivity reader = openIssue(startApp(), 0, RaldavanKindReaderMainActivity.class);
+        ViewPager portrait = reader.findViewById(R.id.reader_pager);
+        waitFor(() -> width((ImageView) portrait.getChildAt(0)) == 120 && width((ImageView) portrait.getChildAt(1)) == 120);
+        View page = currentPage(portrait);
+        long t = SystemClock.uptimeMillis();
+        touch(page, t, t, MotionEvent.ACTION_DOWN);
+        touch(page, t, t + 50, MotionEvent.ACTION_UP);
+        touch(page, t + 100, t + 100, MotionEvent.ACTION_DOWN);
+        touch(page, t + 100, t + 150, MotionEvent.ACTION_UP);
+        RaldavanKindReaderMainLandscapeActivity land = next(RaldavanKindReaderMainLandscapeActivity.class);
+        assertTrue(reader.isFinishing());
+        ViewPager pager = land.findViewById(R.id.reader_pager_landscape);
+        assertEquals(4, pager.getAdapter().getCount());
+        swipe(pager, 1);
+        assertEquals("2", text(land, R.id.reader_index));
+        View screen = currentPage(pager);
+        ImageView left = screen.findViewById(R.id.item_reader_land_left);
+        ImageView right = screen.findViewById(R.id.item_reader_land_right);
+        waitFor(() -> width(left) == 120 && width(right) == 120);
+        assertTrue(cached(pageUrl(1503, 2, "big")) && cached(pageUrl(1503, 3, "big")));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        RaldavanKindSettingActivity settings = Robolectric.buildActivity(RaldavanKindSettingActivity.class).setup().get();
+        click(settings, R.id.setting_readerland_switch);
+        openIssue(startApp(), 0, RaldavanKindReaderMainLandscapeActivity.class);
+    }
+
+    /** Job 5: the reader's catalog lists the stored sections and articles; an article returns to the reader at its page. */
+    @Test
+    public void catalogJumpsToArticlePage() {
+        RaldavanKindReaderMainActivity reader = openIssue(startApp(), 0, RaldavanKindReaderMainActivity.class);
+        waitFor(() -> catalogStored(1503));
+        click(reader, R.id.item_reader_bottom_catalog_container);
+        RaldavanKindCatalogActivity catalog = next(RaldavanKindCatalogActivity.class);
+        ListView list = catalog.findViewById(R.id.activity_menu_listview);
+        waitFor(() -> list.getAdapter().getCount() == 5 && list.getChildCount() == 5);
+        assertEquals("春天来了", ((TextView) list.getChildAt(0).findViewById(R.id.item_menu_content)).getText().toString());
+        assertEquals("    柳树发芽", ((TextView) list.getChildAt(2).findViewById(R.id.item_menu_content)).getText().toString());
+        tapItem(list, 2);
+        assertTrue(catalog.isFinishing());
+        shadowOf(reader).receiveResult(catalog.getIntent(), shadowOf(catalog).getResultCode(), shadowOf(catalog).getResultIntent());
+        assertEquals("3", text(reader, R.id.reader_index));
+        assertEquals(2, ((ViewPager) reader.findViewById(R.id.reader_pager)).getCurrentItem());
+    }
+
+    /** Job 9: the share button hands the share SDK the title, the page's article and a URL with the hashes of the shared pages. */
+    @Test
+    public void sharePageSendsArticleAndPageHashes() {
+        RaldavanKindReaderMainActivity reader = openIssue(startApp(), 0, RaldavanKindReaderMainActivity.class);
+        ViewPager pager = reader.findViewById(R.id.reader_pager);
+        waitFor(() -> catalogStored(1503));
+        swipe(pager, 1);
+        swipe(pager, 1);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.item_reader_bottom_share_container).getVisibility());
+        click(reader, R.id.item_reader_bottom_share_container);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String url = FusionField.getShare_server() + "?p1=84&p2=1503&p3=2015&p4=0&p5=" + FusionField.getDeviceId()
+                + "&d=" + hash(1503, 3) + "," + hash(1503, 4) + "," + hash(1503, 5);
+        assertEquals(reader.getString(R.string.app_name), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("柳树发芽\n" + url, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static <T extends Activity> T openIssue(RaldavanKindActivity main, int position, Class<T> reader) {
+        GridView grid = main.findViewById(R.id.pullgridview);
+        waitFor(() -> grid.getAdapter().getCount() == 3 && grid.getChildCount() > position);
+        tapItem(grid, position);
+        return next(reader);
+    }
+
+    private static void loginFromPrompt(Activity reader, String user, String password) {
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(reader.getString(R.string.reader_login_title), dialogText(prompt, R.id.clear_cache_dialog_title));
+        assertTrue(prompt.findViewById(R.id.clear_cache_dialog_confirm).performClick());
+        RaldavanKindLoginActivity login = next(RaldavanKindLoginActivity.class);
+        type(login, R.id.login_et_usrname, user);
+        type(login, R.id.login_et_usrpasswd, password);
+        click(login, R.id.login_btn_login);
+        waitFor(login::isFinishing);
+        shadowOf(reader).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    private static void swipe(ViewPager pager, int direction) {
+        int target = pager.getCurrentItem() + direction;
+        float w = pager.getWidth();
+        float from = direction > 0 ? w * 0.9f : w * 0.1f;
+        long t = SystemClock.uptimeMillis();
+        touch(pager, t, t, MotionEvent.ACTION_DOWN, from);
+        for (int i = 1; i <= 8; i++) {
+            touch(pager, t, t + 10 * i, MotionEvent.ACTION_MOVE, from - direction * i * w * 0.1f);
+        }
+        touch(pager, t, t + 90, MotionEvent.ACTION_UP, from - direction * w * 0.8f);
+        assertEquals(target, pager.getCurrentItem());
+        waitFor(() -> {
+            pager.computeScroll();
+            return pager.getScrollX() == target * pager.getWidth();
+        });
+        pager.computeScroll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        touch(view, t, t, MotionEvent.ACTION_DOWN);
+        touch(view, t, t + 50, MotionEvent.ACTION_UP);
+    }
+
+    private static void touch(View view, long down, long at, int action) {
+        touch(view, down, at, action, view.getWidth() / 2f);
+    }
+
+    private static void touch(View view, long down, long at, int action, float x) {
+        MotionEvent e = MotionEvent.obtain(down, at, action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static View currentPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    private static void tapItem(AdapterView<?> view, int position) {
+        View child = view.getChildAt(position - view.getFirstVisiblePosition());
+        assertNotNull(child);
+        view.performItemClick(child, position, view.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String issueName(GridView grid, int position) {
+        return ((YearContextItemModel) grid.getAdapter().getItem(position)).issuename;
+    }
+
+    private static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static int width(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? view.getDrawable().getIntrinsicWidth() : -1;
+    }
+
+    private static String hash(int issue, int page) {
+        return hashjni.filehash(String.valueOf(issue), "84", page, FusionField.getChallengcode());
+    }
+
+    private static String pageUrl(int issue, int page, String size) {
+        return FusionField.getpage_server() + "2015/84/84-" + issue + "/" + hash(issue, page) + "_" + size + ".mg";
+    }
+
+    private static boolean cached(String url) {
+        return ImageLoader.getInstance().getDiskCache().get(url).exists();
+    }
+
+    private static boolean catalogStored(int issue) {
+        try (Cursor c = RaldavanDBHelper.getDB().rawQuery("SELECT 1 FROM catalog WHERE issueid=?", new String[] {String.valueOf(issue)})) {
+            return c.moveToFirst();
+        }
+    }
+
+    private static String closedPort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + s.getLocalPort();
+        }
+    }
+}
