@@ -312,7 +312,7 @@ public class MagookkindVipStoreActivity extends BaseActivity implements View.OnC
 	public void onDBBuypackageCallback(int errorcode,List<BuypackageItemModel> items) 
 	{
 		Debug.print(TAG + " ,onDBBuypackageCallback");
-		
+		mBuyList = items;
 		// 发送回主线程 Message
 		Message msg 	= mHandler.obtainMessage(HANDLE_BUYPACKAGE_RETURN);
 		msg.arg1 		= errorcode;
