@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.raldavan.kind.activity.RaldavanKindActivity;
 import com.raldavan.kind.activity.RaldavanKindSplashActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +31,14 @@ public abstract class AppTestCase {
     protected static MagazineServer server;
 
     @Before
-    public void pointAtServer() {
-        if (server == null) {
-            server = MagazineServer.start(0);
-        }
+    public void startServer() {
+        server = MagazineServer.start(0);
         System.setProperty("kind.initserver", server.base());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /** Runs the main looper (and lets background requests finish) until done, at most ten seconds. */

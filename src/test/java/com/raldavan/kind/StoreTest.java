@@ -25,7 +25,6 @@ import com.raldavan.widget.PullToRefreshGridView;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,23 +37,13 @@ import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
-import stubs.server.MagazineServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class StoreTest extends AppTestCase {
 
-    private static MagazineServer shop;
     private RaldavanKindActivity main;
-
-    @Before
-    public void ownServer() {
-        if (shop == null) {
-            shop = MagazineServer.start(0);
-        }
-        System.setProperty("kind.initserver", shop.base());
-    }
 
     /** Job 16: the store lists the server's packages with prices, sends a guest to login, then shows the VIP end date. */
     @Test
