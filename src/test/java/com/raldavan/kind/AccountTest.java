@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Random;
 
@@ -162,9 +161,7 @@ public class AccountTest extends AppTestCase {
         click(login, R.id.login_btn_login);
         waitFor(() -> "用户名或密码错误".equals(text(login, R.id.login_error_content)));
         String ids = FusionField.getids_server();
-        try (ServerSocket closed = new ServerSocket(0)) {
-            FusionField.setids_server("http://127.0.0.1:" + closed.getLocalPort());
-        }
+        FusionField.setids_server(closedServer());
         try {
             type(login, R.id.login_et_usrpasswd, "vip123");
             click(login, R.id.login_btn_login);
@@ -348,13 +345,6 @@ public class AccountTest extends AppTestCase {
         type(set, R.id.set_password_confirm_et_pwd, password);
         click(set, R.id.set_password_btn_accomplish);
         return next(RaldavanKindLoginActivity.class);
-    }
-
-    private static void logIn(RaldavanKindLoginActivity login, String name, String password) {
-        type(login, R.id.login_et_usrname, name);
-        type(login, R.id.login_et_usrpasswd, password);
-        click(login, R.id.login_btn_login);
-        waitFor(login::isFinishing);
     }
 
     /** Registers the mobile from the side menu head, logs in, and opens user info from the head again. */

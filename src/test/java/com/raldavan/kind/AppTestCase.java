@@ -7,7 +7,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.raldavan.kind.activity.RaldavanKindActivity;
+import com.raldavan.kind.activity.RaldavanKindLoginActivity;
 import com.raldavan.kind.activity.RaldavanKindSplashActivity;
+import com.raldavan.kind84_15.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -73,7 +78,7 @@ public abstract class AppTestCase {
     protected RaldavanKindActivity startApp() {
         Robolectric.buildActivity(RaldavanKindSplashActivity.class).setup();
         RaldavanKindActivity main = next(RaldavanKindActivity.class);
-        waitFor(() -> ((android.widget.GridView) main.findViewById(com.raldavan.kind84_15.R.id.pullgridview))
+        waitFor(() -> ((android.widget.GridView) main.findViewById(R.id.pullgridview))
                 .getAdapter() != null);
         return main;
     }
@@ -89,6 +94,21 @@ public abstract class AppTestCase {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Logs in on the app's login screen and waits for it to close. */
+    protected static void logIn(RaldavanKindLoginActivity login, String user, String password) {
+        type(login, R.id.login_et_usrname, user);
+        type(login, R.id.login_et_usrpasswd, password);
+        click(login, R.id.login_btn_login);
+        waitFor(login::isFinishing);
+    }
+
+    /** The address of a loopback port that nothing listens on. */
+    protected static String closedServer() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + s.getLocalPort();
+        }
     }
 
     protected static void type(Activity a, int id, String text) {

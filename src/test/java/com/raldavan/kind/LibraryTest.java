@@ -270,13 +270,6 @@ public class LibraryTest extends AppTestCase {
         logIn(next(RaldavanKindLoginActivity.class), user, password);
     }
 
-    private static void logIn(RaldavanKindLoginActivity login, String user, String password) {
-        type(login, R.id.login_et_usrname, user);
-        type(login, R.id.login_et_usrpasswd, password);
-        click(login, R.id.login_btn_login);
-        waitFor(login::isFinishing);
-    }
-
     private static void network(NetworkInfo info) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);

@@ -32,8 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -180,9 +178,7 @@ public class StoreTest extends AppTestCase {
     public void storeFallsBackToStoredPackagesWhenServerFails() throws Exception {
         main = startApp();
         store().get().finish();
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            FusionField.setpurchase_server("http://127.0.0.1:" + closed.getLocalPort() + "/x/");
-        }
+        FusionField.setpurchase_server(closedServer() + "/x/");
         MagookkindVipStoreActivity store = store().get();
         assertEquals(store.getString(R.string.buy_payinfo_failed), ShadowToast.getTextOfLatestToast());
         assertEquals("VIP包月 ￥6.0 ￥8.0", row(store, 0));
@@ -211,13 +207,6 @@ public class StoreTest extends AppTestCase {
     private void logIn(String user, String password) {
         click(main, R.id.left_user_logo);
         logIn(next(RaldavanKindLoginActivity.class), user, password);
-    }
-
-    private static void logIn(RaldavanKindLoginActivity login, String user, String password) {
-        type(login, R.id.login_et_usrname, user);
-        type(login, R.id.login_et_usrpasswd, password);
-        click(login, R.id.login_btn_login);
-        waitFor(login::isFinishing);
     }
 
     private ActivityController<MagookkindVipStoreActivity> store() {

@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -94,7 +93,7 @@ public class WallReaderTest extends AppTestCase {
     @Test
     public void wallFallsBackToStoredYearsWhenServerDown() throws Exception {
         startApp();
-        String dead = closedPort();
+        String dead = closedServer();
         System.setProperty("kind.initserver", dead);
         FusionField.setbusiness_server(dead);
         try {
@@ -331,12 +330,6 @@ public class WallReaderTest extends AppTestCase {
     private static boolean catalogStored(int issue) {
         try (Cursor c = RaldavanDBHelper.getDB().rawQuery("SELECT 1 FROM catalog WHERE issueid=?", new String[] {String.valueOf(issue)})) {
             return c.moveToFirst();
-        }
-    }
-
-    private static String closedPort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return "http://127.0.0.1:" + s.getLocalPort();
         }
     }
 }
