@@ -9,7 +9,4 @@ public class FeedbackAgent {
 
 	public void sync() {
 	}
-
-	public void startFeedbackActivity() {
-	}
 }

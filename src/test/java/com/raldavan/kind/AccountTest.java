@@ -128,25 +128,28 @@ public class AccountTest extends AppTestCase {
         assertEquals(2, PreferenceUtils.getInt("sex", 0));
     }
 
-    /** Job 15: change password from user info (reason change); the new password logs in, the old one no more. */
+    /** Job 15: change password from user info (reason change), twice in one session; the newest password logs in, the first one no more. */
     @Test
     public void changePasswordThenNewOneLogsIn() {
         String mobile = newMobile();
         RaldavanKindUserInfoActivity info = registeredAndLoggedIn(mobile, "first1");
-        click(info, R.id.userinfo_modify_pwd_container);
-        RaldavanKindModifyPasswordActivity modify = next(RaldavanKindModifyPasswordActivity.class);
-        type(modify, R.id.modify_password_et_old_pwd, "first1");
-        type(modify, R.id.modify_password_et_new_pwd, "second2");
-        type(modify, R.id.modify_password_et_new_pwd_confirm, "second2");
-        click(modify, R.id.modify_password_btn_confirm);
-        waitFor(modify::isFinishing);
-        assertEquals(str(R.string.modify_pwd_success), ShadowToast.getTextOfLatestToast());
+        String[] passwords = {"first1", "second2", "third3"};
+        for (int i = 1; i < passwords.length; i++) {
+            click(info, R.id.userinfo_modify_pwd_container);
+            RaldavanKindModifyPasswordActivity modify = next(RaldavanKindModifyPasswordActivity.class);
+            type(modify, R.id.modify_password_et_old_pwd, passwords[i - 1]);
+            type(modify, R.id.modify_password_et_new_pwd, passwords[i]);
+            type(modify, R.id.modify_password_et_new_pwd_confirm, passwords[i]);
+            click(modify, R.id.modify_password_btn_confirm);
+            waitFor(modify::isFinishing);
+            assertEquals(str(R.string.modify_pwd_success), ShadowToast.getTextOfLatestToast());
+        }
         RaldavanKindLoginActivity login = logout(info);
         type(login, R.id.login_et_usrname, mobile);
         type(login, R.id.login_et_usrpasswd, "first1");
         click(login, R.id.login_btn_login);
         waitFor(() -> "用户名或密码错误".equals(text(login, R.id.login_error_content)));
-        logIn(login, mobile, "second2");
+        logIn(login, mobile, "third3");
         assertTrue(FusionField.getIsLogined());
     }
 

@@ -112,41 +112,44 @@ public class LibraryTest extends AppTestCase {
         assertEquals("最近阅读记录已清空", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 8: a VIP downloads an issue's pages to storage; the download list shows it, opens it offline, deletes it. */
+    /** Job 8: a VIP downloads two issues' pages to storage; the download list shows them newest first, opens one offline, deletes the selected one. */
     @Test
     public void vipDownloadsIssueAndDownloadListOpensOfflineAndDeletes() {
         RaldavanKindActivity main = startApp();
         login(main, "vipmama", "vip123");
-        RaldavanKindReaderMainActivity reader = shown(openIssue(main, 0));
-        click(reader, R.id.item_reader_botom_opop_container);
-        View done = reader.findViewById(R.id.item_reader_botom_opdone_container);
-        waitFor(() -> done.getVisibility() == View.VISIBLE);
+        for (int position : new int[] {0, 1}) {
+            RaldavanKindReaderMainActivity reader = shown(openIssue(main, position));
+            click(reader, R.id.item_reader_botom_opop_container);
+            View done = reader.findViewById(R.id.item_reader_botom_opdone_container);
+            waitFor(() -> done.getVisibility() == View.VISIBLE);
+            click(reader, R.id.item_reader_op_back_container);
+        }
         File dir = new File(RaldavanDownLoadManager.getStorageDirectory() + "/1503");
-        assertEquals(6, dir.list().length);
+        assertEquals(7, dir.list().length);
         assertEquals("100", DatabaseUtils.stringForQuery(RaldavanDBHelper.getDB(), "SELECT group_concat(progress) FROM download WHERE issueid=1503", null));
-        click(reader, R.id.item_reader_op_back_container);
 
         network(null);
         click(main, R.id.downloadBtnLayout);
         RaldavanKindDownloadActivity list = next(RaldavanKindDownloadActivity.class);
         GridView grid = list.findViewById(R.id.downloadGridview);
-        assertEquals(1, grid.getAdapter().getCount());
-        assertEquals("2015年第3期", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_download_name)).getText().toString());
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("2015年第2期", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_download_name)).getText().toString());
+        assertEquals("2015年第3期", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.item_download_name)).getText().toString());
         assertEquals("已下载100%", shownProgress(grid));
         ShadowToast.reset();
-        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
         Intent open = nextIntent();
         assertEquals(1, open.getIntExtra("from", 0));
         FusionField.setpage_server("http://127.0.0.1:1/page/");
         RaldavanKindReaderMainActivity offline = shown(Robolectric.buildActivity(RaldavanKindReaderMainActivity.class, open).setup().get());
-        assertEquals("/6", text(offline, R.id.reader_count));
+        assertEquals("/7", text(offline, R.id.reader_count));
         assertNull(ShadowToast.getTextOfLatestToast());
 
         click(list, R.id.base_tv_config);
-        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
         click(list, R.id.base_tv_config);
         clickInWindow(R.id.item_reader_delete_sure);
-        assertEquals(0, rows("download"));
+        assertEquals(1, rows("download"));
         assertTrue(list.isFinishing());
         waitFor(() -> dir.list().length == 0);
     }
@@ -182,7 +185,7 @@ public class LibraryTest extends AppTestCase {
         login(main, "vipmama", "vip123");
         Semaphore release = new Semaphore(0);
         Set<String> held = new HashSet<>();
-        for (int page = 3; page <= 6; page++) {
+        for (int page = 3; page <= 7; page++) {
             held.add(FusionField.gReshash.filehash("1503", String.valueOf(AppHelper.getAppTypeId()), page, FusionField.getChallengcode()) + "_big.mg");
         }
         String pages = FusionField.getpage_server();
@@ -206,24 +209,24 @@ public class LibraryTest extends AppTestCase {
             FusionField.setpage_server(pages.replace(server.base(), "http://127.0.0.1:" + gate.getAddress().getPort()));
             RaldavanKindReaderMainActivity reader = shown(openIssue(main, 0));
             click(reader, R.id.item_reader_botom_opop_container);
-            waitFor(() -> progress() == 33 && text(reader, R.id.item_reader_bottom_download_text).equals("下载中"));
+            waitFor(() -> progress() == 28 && text(reader, R.id.item_reader_bottom_download_text).equals("下载中"));
             click(reader, R.id.item_reader_botom_opop_container);
             assertEquals("继续下载", text(reader, R.id.item_reader_bottom_download_text));
             release.release(10);
-            waitFor(() -> progress() == 50);
+            waitFor(() -> progress() == 42);
             settle();
             File dir = new File(RaldavanDownLoadManager.getStorageDirectory() + "/1503");
             assertEquals(3, dir.list().length);
-            assertEquals(50, progress());
+            assertEquals(42, progress());
 
             click(main, R.id.downloadBtnLayout);
             RaldavanKindDownloadActivity list = next(RaldavanKindDownloadActivity.class);
             GridView grid = list.findViewById(R.id.downloadGridview);
-            assertEquals("已下载50%", shownProgress(grid));
+            assertEquals("已下载42%", shownProgress(grid));
             click(reader, R.id.item_reader_botom_opop_container);
             assertEquals("下载中", text(reader, R.id.item_reader_bottom_download_text));
             waitFor(() -> progress() == 100);
-            assertEquals(6, dir.list().length);
+            assertEquals(7, dir.list().length);
             assertEquals(1, rows("download"));
             assertEquals("已下载100%", shownProgress(grid));
         } finally {

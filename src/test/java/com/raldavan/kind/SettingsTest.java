@@ -126,11 +126,10 @@ public class SettingsTest extends AppTestCase {
         assertEquals(server.base() + "/html/useragreement/index.html", loadedUrl(agreement));
     }
 
-    /** Job 22: the registered feedback screen posts the text and, on success, shows the sent text. */
+    /** Job 22: settings' feedback row opens the registered feedback screen, which posts the text and, on success, shows it. */
     @Test
     public void feedbackIsSent() throws Exception {
-        startApp();
-        RaldavanKindFeedBackActivity fb = openFeedback();
+        RaldavanKindFeedBackActivity fb = openFeedback(startApp());
         String said = "希望多一些恐龙故事 " + System.nanoTime();
         type(fb, R.id.feedback_context, "  " + said + " ");
         click(fb, R.id.feedback_btn_commit);
@@ -144,10 +143,10 @@ public class SettingsTest extends AppTestCase {
     /** Rules of job 22: blank text is not sent; unreachable server and a refusal each show their message. */
     @Test
     public void feedbackBlankUnreachableOrRefused() throws Exception {
-        startApp();
+        RaldavanKindActivity main = startApp();
         String business = FusionField.getbusiness_server();
         try {
-            RaldavanKindFeedBackActivity fb = openFeedback();
+            RaldavanKindFeedBackActivity fb = openFeedback(main);
             int sent = server.feedbacks().size();
             type(fb, R.id.feedback_context, "   ");
             click(fb, R.id.feedback_btn_commit);
@@ -263,11 +262,11 @@ public class SettingsTest extends AppTestCase {
         return shadowOf(web).getLastLoadedUrl();
     }
 
-    private static RaldavanKindFeedBackActivity openFeedback() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RaldavanKindFeedBackActivity.class);
+    private static RaldavanKindFeedBackActivity openFeedback(RaldavanKindActivity main) throws Exception {
         assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
                 new ComponentName(RuntimeEnvironment.getApplication(), RaldavanKindFeedBackActivity.class), 0));
-        return Robolectric.buildActivity(RaldavanKindFeedBackActivity.class, intent).setup().get();
+        click(openSettings(main), R.id.setting_feedback_container);
+        return next(RaldavanKindFeedBackActivity.class);
     }
 
     private RaldavanKindActivity startAndUpload() {

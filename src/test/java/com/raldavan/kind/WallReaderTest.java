@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -114,9 +115,8 @@ public class WallReaderTest extends AppTestCase {
     public void readerPagesThroughIssue() {
         RaldavanKindReaderMainActivity reader = openIssue(startApp(), 0, RaldavanKindReaderMainActivity.class);
         ViewPager pager = reader.findViewById(R.id.reader_pager);
-        assertEquals(6, pager.getAdapter().getCount());
-        assertEquals("1", text(reader, R.id.reader_index));
-        assertEquals("/6", text(reader, R.id.reader_count));
+        assertEquals(7, pager.getAdapter().getCount());
+        assertEquals("1/7", counter(reader, R.id.reader_item_process_container));
         ImageView page = (ImageView) currentPage(pager);
         waitFor(() -> width(page) == 120);
         assertTrue(cached(pageUrl(1503, 1, "small")) && cached(pageUrl(1503, 1, "big")));
@@ -129,7 +129,7 @@ public class WallReaderTest extends AppTestCase {
         waitFor(() -> top.getVisibility() == View.GONE && bottom.getVisibility() == View.GONE);
 
         swipe(pager, 1);
-        assertEquals("2", text(reader, R.id.reader_index));
+        assertEquals("2/7", counter(reader, R.id.reader_item_process_container));
         ImageView second = (ImageView) currentPage(pager);
         waitFor(() -> width(second) == 120 && cached(pageUrl(1503, 2, "big")));
     }
@@ -166,7 +166,7 @@ public class WallReaderTest extends AppTestCase {
         waitFor(() -> width(page) == 120 && cached(pageUrl(1502, 3, "big")));
     }
 
-    /** Job 4: a double tap, or the landscape setting on a landscape screen, opens the landscape reader with two pages a screen. */
+    /** Job 4: a double tap, or the landscape setting on a landscape screen, opens the landscape reader with two pages a screen, the odd issue's last screen too. */
     @Test
     public void landscapeReaderShowsTwoPages() {
         RaldavanKindReaderMainActivity reader = openIssue(startApp(), 0, RaldavanKindReaderMainActivity.class);
@@ -183,12 +183,11 @@ public class WallReaderTest extends AppTestCase {
         ViewPager pager = land.findViewById(R.id.reader_pager_landscape);
         assertEquals(4, pager.getAdapter().getCount());
         swipe(pager, 1);
-        assertEquals("2", text(land, R.id.reader_index));
-        View screen = currentPage(pager);
-        ImageView left = screen.findViewById(R.id.item_reader_land_left);
-        ImageView right = screen.findViewById(R.id.item_reader_land_right);
-        waitFor(() -> width(left) == 120 && width(right) == 120);
-        assertTrue(cached(pageUrl(1503, 2, "big")) && cached(pageUrl(1503, 3, "big")));
+        assertEquals("2/7", counter(land, R.id.reader_item_process_land_container));
+        screenShowsPages(pager, 2);
+        swipe(pager, 1);
+        swipe(pager, 1);
+        screenShowsPages(pager, 6);
 
         RuntimeEnvironment.setQualifiers("+land");
         RaldavanKindSettingActivity settings = Robolectric.buildActivity(RaldavanKindSettingActivity.class).setup().get();
@@ -214,23 +213,29 @@ public class WallReaderTest extends AppTestCase {
         assertEquals(2, ((ViewPager) reader.findViewById(R.id.reader_pager)).getCurrentItem());
     }
 
-    /** Job 9: the share button hands the share SDK the title, the page's article and a URL with the hashes of the shared pages. */
+    /** Job 9: the share button hands the share SDK the title, the article the page is in and a URL with the hashes of the shared pages, up to the issue's end. */
     @Test
     public void sharePageSendsArticleAndPageHashes() {
         RaldavanKindReaderMainActivity reader = openIssue(startApp(), 0, RaldavanKindReaderMainActivity.class);
         ViewPager pager = reader.findViewById(R.id.reader_pager);
         waitFor(() -> catalogStored(1503));
         swipe(pager, 1);
-        swipe(pager, 1);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.item_reader_bottom_share_container).getVisibility());
+        String url = FusionField.getShare_server() + "?p1=84&p2=1503&p3=2015&p4=0&p5=" + FusionField.getDeviceId() + "&d=";
+        assertEquals("小燕子回家\n" + url + hash(1503, 2) + "," + hash(1503, 3) + "," + hash(1503, 4), sharedText(reader));
+        for (int page = 3; page <= 7; page++) {
+            swipe(pager, 1);
+        }
+        assertEquals("折一只纸风筝\n" + url + hash(1503, 7), sharedText(reader));
+    }
+
+    private static String sharedText(RaldavanKindReaderMainActivity reader) {
         click(reader, R.id.item_reader_bottom_share_container);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        String url = FusionField.getShare_server() + "?p1=84&p2=1503&p3=2015&p4=0&p5=" + FusionField.getDeviceId()
-                + "&d=" + hash(1503, 3) + "," + hash(1503, 4) + "," + hash(1503, 5);
         assertEquals(reader.getString(R.string.app_name), send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("柳树发芽\n" + url, send.getStringExtra(Intent.EXTRA_TEXT));
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private static <T extends Activity> T openIssue(RaldavanKindActivity main, int position, Class<T> reader) {
@@ -250,6 +255,28 @@ public class WallReaderTest extends AppTestCase {
         click(login, R.id.login_btn_login);
         waitFor(login::isFinishing);
         shadowOf(reader).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    /** The landscape screen shown holds the left page and the one after it, both visible and loaded. */
+    private static void screenShowsPages(ViewPager pager, int left) {
+        View screen = currentPage(pager);
+        ImageView leftPage = screen.findViewById(R.id.item_reader_land_left);
+        ImageView rightPage = screen.findViewById(R.id.item_reader_land_right);
+        assertEquals(View.VISIBLE, rightPage.getVisibility());
+        waitFor(() -> width(leftPage) == 120 && width(rightPage) == 120);
+        assertTrue(cached(pageUrl(1503, left, "big")) && cached(pageUrl(1503, left + 1, "big")));
+    }
+
+    /** The page counter as the reader shows it: the texts of its progress bar's labels, joined. */
+    private static String counter(Activity reader, int container) {
+        ViewGroup bar = reader.findViewById(container);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView) {
+                shown.append(((TextView) bar.getChildAt(i)).getText());
+            }
+        }
+        return shown.toString();
     }
 
     private static void swipe(ViewPager pager, int direction) {

@@ -181,6 +181,7 @@ public class RaldavanKindModifyPasswordActivity extends BaseActivity implements 
 			mTvError.setText(obj.toString());
 			
 		}else if (1 == ErrorCode){ // 密码修改成功
+			PreferenceUtils.commitString("userpassword", mNewPwd);
 			showToast(getString(R.string.modify_pwd_success)); // 提示修改成功
 			finish();
 			

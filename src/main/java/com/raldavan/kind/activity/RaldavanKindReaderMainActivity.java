@@ -164,9 +164,8 @@ public class RaldavanKindReaderMainActivity extends BaseActivity
 		CatalogItemModel cim;
 		for (int i = 0; i < mListCatalog.size(); i++) {
 			cim = mListCatalog.get(i);
-			if (pager <= cim.page + mClassItemModel.start) {
+			if (cim.page + mClassItemModel.start <= pager) {
 				strContext = cim.title;
-				break;
 			}
 		}
 		return strContext;
@@ -188,7 +187,7 @@ public class RaldavanKindReaderMainActivity extends BaseActivity
 		String strChallengcode = FusionField.getChallengcode();
 		String strHash;
 		for (
-				int i = index, j = Math.min(FusionField.getShare_page(), mClassItemModel.count + mClassItemModel.start - FusionField.getShare_page()); i < index + j; i++
+				int i = index, j = Math.min(FusionField.getShare_page(), mClassItemModel.count + 1 - index); i < index + j; i++
 				) {
 			strHash = FusionField.gReshash.filehash(String.valueOf(mClassItemModel.issueid), String.valueOf(mClassItemModel.magazineid), i, strChallengcode);
 			pagerlist.append(strHash);

@@ -842,7 +842,7 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 				RaldavanDownLoadManager.getInstance().loadBitmapLandscape(mListURLs.get(0), mListURLSmalls.get(0),
 						mClassItemModel.issueid, 0, rl_right);
 
-			} else if (position == (mListURLs.size() / 2)) {// 最后一页只显示左图，右图不显示
+			} else if (position == (mListURLs.size() / 2) && mListURLs.size() % 2 == 0) {// 最后一页只显示左图，右图不显示
 				ImageView rl_left = (ImageView) viewparent.findViewById(R.id.item_reader_land_left);
 				rl_left.setVisibility(View.VISIBLE);
 				int left = (2 * position) - mOffset;

@@ -326,7 +326,7 @@ public class RaldavanKindSettingActivity extends BaseActivity implements View.On
 	private void goFeedBackActivity()
 	{
 		Debug.print(TAG + "[goFeedBackActivity],进入反馈意见界面");
-		mFeedbackAgent.startFeedbackActivity();
+		startActivity(RaldavanKindFeedBackActivity.class);
 		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 

@@ -50,7 +50,7 @@ public class RaldavanDBHelper extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE buypackage (json TEXT)");
 		db.execSQL("CREATE TABLE collection (issueid TEXT, json TEXT)");
 		db.execSQL("CREATE TABLE readrecord (issueid TEXT, json TEXT)");
-		db.execSQL("CREATE TABLE download (issueid INTEGER PRIMARY KEY, progress INTEGER, json TEXT)");
+		db.execSQL("CREATE TABLE download (issueid INTEGER, progress INTEGER, json TEXT)");
 		db.execSQL("CREATE TABLE message (id INTEGER PRIMARY KEY AUTOINCREMENT, status INTEGER, json TEXT)");
 		db.execSQL("CREATE TABLE log (id INTEGER PRIMARY KEY AUTOINCREMENT, json TEXT)");
 	}
