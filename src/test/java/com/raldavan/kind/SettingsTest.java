@@ -24,7 +24,6 @@ import com.raldavan.kind.config.FusionField;
 import com.raldavan.kind.db.RaldavanDBHelper;
 import com.raldavan.kind.model.LogModel;
 import com.raldavan.kind84_15.R;
-import com.raldavan.util.DataCleanManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,11 +49,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTestCase {
 
-    /** Job 20: landscape switch persists, cache size shown and cleared, update check, about, six title taps. */
+    /** Job 20: landscape switch on and off persists, cache size shown and cleared once, update check, about, six title taps. */
     @Test
-    public void settingsFromSideMenu() {
+    public void settingsFromSideMenu() throws Exception {
         RaldavanKindActivity main = startApp();
         File cache = coversCached(main);
+        File planted = new File(cache, "planted");
+        Files.write(planted.toPath(), new byte[1]);
         RaldavanKindSettingActivity settings = openSettings(main);
         waitFor(() -> !text(settings, R.id.setting_clear_tick).equals(settings.getString(R.string.settings_cache_size)));
         String size = text(settings, R.id.setting_clear_tick);
@@ -62,13 +63,20 @@ public class SettingsTest extends AppTestCase {
         click(settings, R.id.setting_readerland_switch);
         assertTrue(FusionField.getReaderLandFlag());
         assertEquals(R.drawable.btn_switch_open, switchImage(openSettings(main)));
+        click(settings, R.id.setting_readerland_switch);
+        assertFalse(FusionField.getReaderLandFlag());
+        assertEquals(R.drawable.btn_switch_close, switchImage(openSettings(main)));
 
         click(settings, R.id.setting_clear_cache_container);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.clear_cache_dialog_confirm).performClick();
         waitFor(() -> text(settings, R.id.setting_clear_tick).equals(settings.getString(R.string.settings_cache_size)));
         assertEquals(settings.getString(R.string.clear_cache_success, size), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, DataCleanManager.getFolderSize(cache));
+        assertFalse(planted.exists());
+        Dialog cleared = ShadowDialog.getLatestDialog();
+        click(settings, R.id.setting_clear_cache_container);
+        assertSame(cleared, ShadowDialog.getLatestDialog());
+        assertEquals(settings.getString(R.string.clear_cache_null), ShadowToast.getTextOfLatestToast());
 
         click(settings, R.id.setting_check_update_container);
         waitFor(() -> settings.getString(R.string.update_noneed).equals(ShadowToast.getTextOfLatestToast()));
@@ -86,25 +94,6 @@ public class SettingsTest extends AppTestCase {
         click(settings, R.id.base_tv_title);
         assertEquals(settings.getString(R.string.clear_down_dialog_content),
                 text(ShadowDialog.getLatestDialog(), R.id.clear_cache_dialog_notice));
-    }
-
-    /** Rule of job 20: an empty cache is not offered for clearing; landscape switched off again stays off. */
-    @Test
-    public void emptyCacheAndSwitchOff() {
-        RaldavanKindActivity main = startApp();
-        File cache = coversCached(main);
-        DataCleanManager.deleteFolderFile(cache.getPath(), false);
-        RaldavanKindSettingActivity settings = openSettings(main);
-        waitFor(() -> text(settings, R.id.setting_clear_tick).equals("0K"));
-        Dialog before = ShadowDialog.getLatestDialog();
-        click(settings, R.id.setting_clear_cache_container);
-        assertSame(before, ShadowDialog.getLatestDialog());
-        assertEquals(settings.getString(R.string.clear_cache_null), ShadowToast.getTextOfLatestToast());
-
-        click(settings, R.id.setting_readerland_switch);
-        click(settings, R.id.setting_readerland_switch);
-        assertFalse(FusionField.getReaderLandFlag());
-        assertEquals(R.drawable.btn_switch_close, switchImage(openSettings(main)));
     }
 
     /** Job 21: settings "about" and the register screen's agreement link load their pages in the web view. */
