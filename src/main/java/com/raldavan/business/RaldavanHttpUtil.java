@@ -145,6 +145,19 @@ public class RaldavanHttpUtil {
         mFeedbackCallback = callback;
     }
 
+    /** 页面销毁时调用：清除仍指向该页面的回调，已由新页面设置的不动 */
+    public void removeCallbacks(Object owner) {
+        for (java.lang.reflect.Field f : RaldavanHttpUtil.class.getDeclaredFields()) {
+            try {
+                if (f.getName().endsWith("Callback") && f.get(this) == owner) {
+                    f.set(this, null);
+                }
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /* ---------------- init ---------------- */
 
     /** 向 init 服务器取各服务器地址、挑战码、服务器时间等，存入 FusionField */
