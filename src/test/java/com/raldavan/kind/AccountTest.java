@@ -17,6 +17,7 @@ import com.raldavan.kind.activity.RaldavanKindUserInfoActivity;
 import com.raldavan.kind.activity.RaldavanKindVerifyMobileActivity;
 import com.raldavan.kind.config.FusionField;
 import com.raldavan.kind84_15.R;
+import com.raldavan.util.MD5;
 import com.raldavan.util.PreferenceUtils;
 
 import org.junit.Test;
@@ -33,6 +34,7 @@ import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +76,7 @@ public class AccountTest extends AppTestCase {
         assertTrue(FusionField.getIsLogined());
         assertEquals(1001, PreferenceUtils.getInt("userid", 0));
         assertEquals("13800000001", PreferenceUtils.getString("phonenum", ""));
+        assertNotEquals("vip123", PreferenceUtils.getString("userpassword", ""));
         assertEquals(20991231, FusionField.getUserRoleEndtate());
         main.resume();
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,17 +105,23 @@ public class AccountTest extends AppTestCase {
         assertEquals(1003, PreferenceUtils.getInt("userid", 0));
     }
 
-    /** Job 14: user info shows the account; nick, email and sex are posted; logout clears the login. */
+    /** Job 14: user info shows the account; nick, email and sex are posted, a refused one is not kept; logout clears the login. */
     @Test
-    public void userInfoEditsProfileAndLogsOut() {
+    public void userInfoEditsProfileAndLogsOut() throws Exception {
         String mobile = newMobile();
         RaldavanKindUserInfoActivity info = registeredAndLoggedIn(mobile, "pw1234");
         assertEquals(mobile, text(info, R.id.userinfo_username));
         assertEquals(mobile, text(info, R.id.userinfo_tv_mobile));
         assertEquals(str(R.string.userinfo_email_undefine), text(info, R.id.userinfo_tv_email));
-        edit(info, R.id.userinfo_nick_container, "小兔");
+        edit(info, R.id.userinfo_nick_container, "小兔", str(R.string.userinfo_commit_success));
         assertEquals("小兔", text(info, R.id.userinfo_tv_nick));
-        edit(info, R.id.userinfo_email_container, "tu@example.com");
+        String ids = FusionField.getids_server();
+        FusionField.setids_server(closedServer());
+        edit(info, R.id.userinfo_nick_container, "大熊", str(R.string.net_error));
+        FusionField.setids_server(ids);
+        assertEquals("小兔", text(info, R.id.userinfo_tv_nick));
+        assertEquals("小兔", PreferenceUtils.getString("nick", ""));
+        edit(info, R.id.userinfo_email_container, "tu@example.com", str(R.string.userinfo_commit_success));
         assertEquals("tu@example.com", text(info, R.id.userinfo_tv_email));
         ShadowToast.reset();
         click(info, R.id.userinfo_sex_container);
@@ -213,7 +222,7 @@ public class AccountTest extends AppTestCase {
             click(set, R.id.set_password_btn_accomplish);
             assertEquals(str(c[2]), text(set, R.id.set_password_error_content));
         }
-        PreferenceUtils.commitString("userpassword", "cur123");
+        PreferenceUtils.commitString("userpassword", MD5.md5("cur123"));
         Activity modify = Robolectric.buildActivity(RaldavanKindModifyPasswordActivity.class).setup().get();
         String[][] modifyCases = {{"", "n1", "n1", "modify_pwd_null"}, {"cur124", "n1", "n1", "modify_pwd_currentpwd_error"},
                 {"cur123", "", "", "modify_pwd_null"}, {"cur123", "n1", "n2", "modify_pwd_difference"}};
@@ -358,8 +367,8 @@ public class AccountTest extends AppTestCase {
         return fromHead(RaldavanKindUserInfoActivity.class);
     }
 
-    /** Taps a user info row that opens the nick screen, saves the value there and hands the result back. */
-    private static void edit(RaldavanKindUserInfoActivity info, int row, String value) {
+    /** Taps a user info row that opens the nick screen, saves the value there, hands the result back and waits for the toast. */
+    private static void edit(RaldavanKindUserInfoActivity info, int row, String value, String toast) {
         ShadowToast.reset();
         click(info, row);
         Intent intent = nextIntent();
@@ -368,7 +377,7 @@ public class AccountTest extends AppTestCase {
         click(nick, R.id.nick_btn_save);
         assertTrue(nick.isFinishing());
         shadowOf(info).receiveResult(intent, shadowOf(nick).getResultCode(), shadowOf(nick).getResultIntent());
-        waitFor(() -> str(R.string.userinfo_commit_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Taps "exit" on user info and confirms in its pop-up; returns the login screen it opens. */

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.raldavan.kind.activity.RaldavanKindActivity;
 import com.raldavan.kind.activity.RaldavanKindLoginActivity;
 import com.raldavan.kind.activity.RaldavanKindSplashActivity;
+import com.raldavan.kind.config.FusionField;
 import com.raldavan.kind84_15.R;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ public abstract class AppTestCase {
     public void startServer() {
         server = MagazineServer.start(0);
         System.setProperty("kind.initserver", server.base());
+        FusionField.userPassword = ""; // each test is a new app process; Robolectric keeps static fields
     }
 
     @After

@@ -21,6 +21,7 @@ import com.raldavan.kind.model.UserRoleModel;
 import com.raldavan.kind84_15.R;
 import com.raldavan.util.Debug;
 import com.raldavan.util.LogUtil;
+import com.raldavan.util.MD5;
 import com.raldavan.util.PreferenceUtils;
 import com.raldavan.util.StringUtil;
 import com.raldavan.widget.MyEditText;
@@ -118,7 +119,7 @@ public class RaldavanKindLoginActivity extends  BaseActivity implements View.OnC
 	@Override
 	public void initDatas() {		
 		userName = PreferenceUtils.getString("userName", "");
-		userPwd = PreferenceUtils.getString("userpassword", "");
+		userPwd = FusionField.userPassword;
 		if (!StringUtil.isEmpty(userName)) {
 		    mEtUserName.setText(userName);
 		}
@@ -154,6 +155,7 @@ public class RaldavanKindLoginActivity extends  BaseActivity implements View.OnC
         	mProgressDialog.dismiss();
         	mProgressDialog = null;
         }
+        RaldavanHttpUtil.getInstance().removeCallbacks(this);
 	}
 	
 	@Override
@@ -248,9 +250,7 @@ public class RaldavanKindLoginActivity extends  BaseActivity implements View.OnC
 			startActivity(RaldavanKindRegisterActivity.class,bundle);	        	
 			break;
 		case R.id.base_btn_back:
-			if (!StringUtil.isEmpty(PreferenceUtils.getString("phonenum", ""))) {
-				finish();
-			}
+			onBackPressed();
 			break;
 		default:
 			break;
@@ -287,7 +287,8 @@ public class RaldavanKindLoginActivity extends  BaseActivity implements View.OnC
 			userModel = (UserModel) obj;		
 			if (null != userModel) {
 				PreferenceUtils.commitString("userName", userModel.username);
-				PreferenceUtils.commitString("userpassword", userPwd);
+				PreferenceUtils.commitString("userpassword", MD5.md5(userModel.username + userPwd));// 只保存密码摘要，供修改密码时核对
+				FusionField.userPassword = userPwd;
 				PreferenceUtils.commitInt("userid", userModel.userid);
 				PreferenceUtils.commitString("phonenum", userModel.phonenum);					
 				PreferenceUtils.commitString("nick", userModel.nick);
@@ -303,7 +304,7 @@ public class RaldavanKindLoginActivity extends  BaseActivity implements View.OnC
 			}
 			
 			//根据注册情况跳转到不同的地方
-			if (StringUtil.isEmpty(userModel.phonenum)) {
+			if (null != userModel && StringUtil.isEmpty(userModel.phonenum)) {
 				Bundle bundle = new Bundle();
 				bundle.putInt("userbehaviour", 8);  //user_behaviour=8
 				bundle.putString("userName", userName);

@@ -13,6 +13,7 @@ import com.raldavan.business.RaldavanHttpUtil;
 import com.raldavan.kind.config.FusionField;
 import com.raldavan.kind84_15.R;
 import com.raldavan.util.LogUtil;
+import com.raldavan.util.MD5;
 import com.raldavan.util.PreferenceUtils;
 import com.raldavan.util.StringUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -118,7 +119,7 @@ public class RaldavanKindModifyPasswordActivity extends BaseActivity implements 
 			String userPwd = PreferenceUtils.getString("userpassword", "");
 				if(!StringUtil.isEmpty(mOldPwd)){
 					
-					if(userPwd.equals(mOldPwd)){
+					if(userPwd.equals(MD5.md5(PreferenceUtils.getString("userName", "") + mOldPwd))){
 						
 						if (!StringUtil.isEmpty(mNewPwd) && !StringUtil.isEmpty(mNewPwdConfirm)){
 							
@@ -181,7 +182,8 @@ public class RaldavanKindModifyPasswordActivity extends BaseActivity implements 
 			mTvError.setText(obj.toString());
 			
 		}else if (1 == ErrorCode){ // 密码修改成功
-			PreferenceUtils.commitString("userpassword", mNewPwd);
+			PreferenceUtils.commitString("userpassword", MD5.md5(PreferenceUtils.getString("userName", "") + mNewPwd));
+			FusionField.userPassword = mNewPwd;
 			showToast(getString(R.string.modify_pwd_success)); // 提示修改成功
 			finish();
 			

@@ -137,6 +137,10 @@ public class RaldavanKindRegisterActivity extends BaseActivity implements
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							if (!TextUtils.isEmpty(PreferenceUtils.getString("phonenum", ""))) {
+								mLinearLayoutErrorContent.setVisibility(View.INVISIBLE);
+								return;
+							}
 							mLinearLayoutErrorContent.setVisibility(View.VISIBLE);
 							mTvError.setTextColor(getResources().getColorStateList(R.color.txt_black));
 							mTvError.setText(Html.fromHtml(String.format(getString(R.string.fix_mobile_notice),mUserName)));

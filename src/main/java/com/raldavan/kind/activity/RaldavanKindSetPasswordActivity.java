@@ -85,6 +85,12 @@ public class RaldavanKindSetPasswordActivity extends BaseActivity implements
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		RaldavanHttpUtil.getInstance().removeCallbacks(this);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart(TAG);

@@ -152,6 +152,12 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        RaldavanHttpUtil.getInstance().removeCallbacks(this);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         MobclickAgent.onPageStart(TAG);
@@ -168,14 +174,12 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
             if (data.getExtras().containsKey("nick")) {
                 nickname = data.getExtras().getString("nick");
                 mTvNick.setText(nickname);
-                PreferenceUtils.commitString("nick", nickname);
                 change_status = CHANGE_STATUS_NICK;
                 commitUserinfo(change_status);
             }
             if (data.getExtras().containsKey("email")) {
                 email = data.getExtras().getString("email");
                 mTvEmail.setText(email);
-                PreferenceUtils.commitString("email", email);
                 change_status = CHANGE_STATUS_EMAIL;
                 commitUserinfo(change_status);
             }
@@ -208,6 +212,7 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
         onRefresh();// 刷新用户信息对应的数据
         // 事件监听
         mBtnBack.setOnClickListener(this);
+        mRelayHead.setOnClickListener(this);
         mRelayNick.setOnClickListener(this);
         mRelaySex.setOnClickListener(this);
         mRelayModifyPwd.setOnClickListener(this);
@@ -239,6 +244,8 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
         mTvAccount.setText(sUserName);
         // 获取手机号
         String sMobile = PreferenceUtils.getString("phonenum", "");
+        phonenum = sMobile;
+        age = PreferenceUtils.getInt("age", 0);
         if (!StringUtil.isEmpty(sMobile)) {
             mTvMobile.setText(sMobile);
             mIvMobileSelected.setVisibility(View.VISIBLE);
@@ -310,7 +317,7 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
                 }
             });
         }
-        mPopupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(R.id.userinfo_container), Gravity.BOTTOM, 0, 0);
     }
 
     /**
@@ -351,6 +358,9 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
                     FusionField.setIsLogined(false);
                     FusionField.setUserRoleEndtate(0);// 更新用户角色
                     PreferenceUtils.removeKey("userpassword");// 清除保存的密码
+                    FusionField.userPassword = "";
+                    mPopupWindow.dismiss();
+                    mPopupWindow = null;
                     // 跳转到登录界面
                     startActivity(RaldavanKindLoginActivity.class);
                     finish();
@@ -387,7 +397,6 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
         } else if (sexValue == 1) {
             mTvSex.setText(getString(R.string.userinfo_sex_male));
         }
-        PreferenceUtils.commitInt("sex", sexValue);
         change_status = CHANGE_STATUS_SEX;
         commitUserinfo(change_status);
     }
@@ -464,7 +473,10 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
 			} else if(change_status == 1){
 				PreferenceUtils.commitString("nick", nickname);//保存昵称数据
 			}
+		} else {
+			showToast(0 == ErrorCode ? obj.toString() : getString(R.string.net_error));
 		}
+		onRefresh();// 显示服务器已保存的数据
 	}
 	/**
 	 * 提交用户编辑后的数据
@@ -484,7 +496,7 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
 	        userinfoJson.put("phonenum", this.phonenum);
 	        if(CHANGE_STATUS_NICK == status){
 	        	userinfoJson.put("nickname", nickname);
-	        	userinfoJson.put("sex", PreferenceUtils.getString("sex", ""));
+	        	userinfoJson.put("sex", PreferenceUtils.getInt("sex", 0));
 	        	userinfoJson.put("email", PreferenceUtils.getString("email", ""));
 	        } else if(CHANGE_STATUS_SEX == status){
 	        	userinfoJson.put("nickname", PreferenceUtils.getString("nick", ""));
@@ -492,7 +504,7 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
 	        	userinfoJson.put("email", PreferenceUtils.getString("email", ""));
 	        } else if(CHANGE_STATUS_EMAIL == status){
 	        	userinfoJson.put("nickname", PreferenceUtils.getString("nick", ""));
-	        	userinfoJson.put("sex", PreferenceUtils.getString("sex", ""));
+	        	userinfoJson.put("sex", PreferenceUtils.getInt("sex", 0));
 	        	userinfoJson.put("email", this.email);
 	        }
 	        userinfoJson.put("age", this.age);

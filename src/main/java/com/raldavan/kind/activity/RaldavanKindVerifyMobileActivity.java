@@ -73,6 +73,13 @@ public class RaldavanKindVerifyMobileActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+		RaldavanHttpUtil.getInstance().removeCallbacks(this);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart(TAG);

@@ -26,6 +26,8 @@ public class FusionField {
     public static boolean isNetworkConnect = true;
     public static String sessionId = "";
     public static String deviceToken = "";
+    /** 本次运行中登录用的密码，只留在内存里，供登录界面回填 */
+    public static String userPassword = "";
 
     private static final String KEY_ISLOGINED = "islogined";
     private static final String KEY_READERLAND = "readerlandflag";
