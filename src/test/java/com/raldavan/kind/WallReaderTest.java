@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +109,19 @@ public class WallReaderTest extends AppTestCase {
         } finally {
             FusionField.setbusiness_server(server.base());
         }
+    }
+
+    /** Rule of job 2: a wall closed while another year loads takes no late answer, so the app does not crash. */
+    @Test
+    public void closedWallIgnoresLateAnswer() {
+        Robolectric.buildActivity(RaldavanKindSplashActivity.class).setup();
+        ActivityController<RaldavanKindActivity> wall = Robolectric.buildActivity(RaldavanKindActivity.class, nextIntent()).setup();
+        GridView grid = wall.get().findViewById(R.id.pullgridview);
+        ListView years = wall.get().findViewById(R.id.raldavan_listview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3 && years.getChildCount() == 2);
+        years.performItemClick(years.getChildAt(1), 1, 1);
+        wall.pause().stop().destroy();
+        settle();
     }
 
     /** Job 3: a wall issue opens the portrait reader, which loads each page small then big by its hash, counts pages and toggles its bars. */

@@ -26,6 +26,12 @@ public class RaldavanDPYearContextUtil {
 		mIDBYearContextCallback = callback;
 	}
 
+	/** 页面销毁时调用：回调仍指向该页面时才清除 */
+	public void removeDBYearContextCallback(Object owner) {
+		if (mIDBYearContextCallback == owner)
+			mIDBYearContextCallback = null;
+	}
+
 	/** 替换该杂志该年的期刊 */
 	public void DBInsertYearContext(YearContextResponeModel item, int typeid, String magazinename, int year) {
 		String[] args = new String[] { String.valueOf(typeid), String.valueOf(year) };

@@ -26,6 +26,12 @@ public class RaldavanDPYearUtil {
 		mIDBYearCallback = callback;
 	}
 
+	/** 页面销毁时调用：回调仍指向该页面时才清除 */
+	public void removeDBYearCallback(Object owner) {
+		if (mIDBYearCallback == owner)
+			mIDBYearCallback = null;
+	}
+
 	/** 替换该杂志的年份 */
 	public void DBInsertYears(int typeid, List<YearItemModel> items) {
 		SQLiteDatabase db = RaldavanDBHelper.getDB();

@@ -89,6 +89,9 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		RaldavanHttpUtil.getInstance().removeCallbacks(this);
+		RaldavanDPYearContextUtil.getInstance().removeDBYearContextCallback(this);
+		RaldavanDPYearUtil.getInstance().removeDBYearCallback(this);
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
