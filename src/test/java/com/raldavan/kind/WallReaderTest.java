@@ -91,6 +91,24 @@ public class WallReaderTest extends AppTestCase {
         waitFor(() -> grid.getAdapter().getCount() == 3);
     }
 
+    /** Rule of job 2: a new main screen starts on the first year, whose issues it shows and in which another year can be chosen. */
+    @Test
+    public void newWallStartsOnFirstYear() {
+        RaldavanKindActivity before = startApp();
+        GridView shown = before.findViewById(R.id.pullgridview);
+        ListView first = before.findViewById(R.id.raldavan_listview);
+        waitFor(() -> first.getChildCount() == 2);
+        tapItem(first, 1);
+        waitFor(() -> "2014年第12期".equals(issueName(shown, 0)));
+        RaldavanKindActivity main = startApp();
+        GridView grid = main.findViewById(R.id.pullgridview);
+        ListView years = main.findViewById(R.id.raldavan_listview);
+        waitFor(() -> grid.getAdapter().getCount() == 3 && years.getChildCount() == 2);
+        assertEquals(View.VISIBLE, years.getChildAt(0).findViewById(R.id.item_year_line).getVisibility());
+        tapItem(years, 1);
+        waitFor(() -> grid.getAdapter().getCount() == 2 && "2014年第12期".equals(issueName(grid, 0)));
+    }
+
     /** Rule of job 2: with the server down the wall takes the years stored by the last run from the local store. */
     @Test
     public void wallFallsBackToStoredYearsWhenServerDown() throws Exception {

@@ -65,7 +65,7 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 
 	private TextView mTVMagazineCount = null;
 
-	private static int mListviewCurrentPoint = 0;
+	private int mListviewCurrentPoint = 0;
 
 	private static final int HANDLE_GETYEARCONTEXTFROMSERVER = 1;
 	private static final int HANDLE_GETYEARFROMSERVER = 2;
