@@ -29,8 +29,11 @@ import com.raldavan.kind.activity.RaldavanKindSettingActivity;
 import com.raldavan.kind.activity.RaldavanKindSplashActivity;
 import com.raldavan.kind.config.FusionField;
 import com.raldavan.kind.db.RaldavanDBHelper;
+import com.raldavan.kind.db.RaldavanDPYearContextUtil;
 import com.raldavan.kind.model.YearContextItemModel;
+import com.raldavan.kind.model.YearContextResponeModel;
 import com.raldavan.kind84_15.R;
+import com.raldavan.util.DateTimeUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,16 +112,22 @@ public class WallReaderTest extends AppTestCase {
         waitFor(() -> grid.getAdapter().getCount() == 2 && "2014年第12期".equals(issueName(grid, 0)));
     }
 
-    /** Rule of job 2: with the server down the wall takes the years stored by the last run from the local store. */
+    /** Rule of job 2: with the server down the wall takes the years stored by the last run and the current year's stored issues from the local store. */
     @Test
     public void wallFallsBackToStoredYearsWhenServerDown() throws Exception {
         startApp();
         String dead = closedServer();
         System.setProperty("kind.initserver", dead);
         FusionField.setbusiness_server(dead);
+        YearContextResponeModel stored = new YearContextResponeModel();
+        stored.data.add(new YearContextItemModel());
+        stored.data.get(0).issuename = "本年第1期";
+        stored.data.get(0).path = DateTimeUtil.getYear();
+        RaldavanDPYearContextUtil.getInstance().DBInsertYearContext(stored, 84, "", Integer.parseInt(DateTimeUtil.getYear()));
         try {
             Robolectric.buildActivity(RaldavanKindSplashActivity.class).setup();
             RaldavanKindActivity main = next(RaldavanKindActivity.class);
+            assertEquals("本年第1期", issueName(main.findViewById(R.id.pullgridview), 0));
             ListView years = main.findViewById(R.id.raldavan_listview);
             waitFor(() -> years.getAdapter().getCount() == 2);
             assertEquals(2015, years.getAdapter().getItem(0));

@@ -165,6 +165,7 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 					}
 				});
 		mGridView = mPullToRefreshGridView.getRefreshableView();
+		mGridView.setAdapter(mIssueAdapter);
 		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mGridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
@@ -547,6 +548,7 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 		if (item.data != null && item.data.size() > 0) {
 			mListYearContext.clear();
 			mListYearContext.addAll(item.data);
+			mIssueAdapter = new IssueAdapter();
 		} else {
 			mHandler.sendEmptyMessage(HANDLE_GETYEARCONTEXTFROMSERVER);
 		}
