@@ -28,9 +28,9 @@ public final class ProgressDialog extends Dialog {
     }
      
      public ProgressDialog setMessage(String strMessage){
-           TextView tvMsg = (TextView)progressDialogUtils.findViewById(R.id.id_progressdialog_textview);
+           TextView tvMsg = (TextView)findViewById(R.id.id_progressdialog_textview);
            if (tvMsg != null){ tvMsg.setText(strMessage); }
-           return progressDialogUtils;
+           return this;
      }
      
 }

@@ -78,7 +78,10 @@ public class SettingsTest extends AppTestCase {
         assertSame(cleared, ShadowDialog.getLatestDialog());
         assertEquals(settings.getString(R.string.clear_cache_null), ShadowToast.getTextOfLatestToast());
 
+        click(settings, R.id.setting_about_container);
+        next(MagookkindAboutActivity.class);
         click(settings, R.id.setting_check_update_container);
+        assertEquals(settings.getString(R.string.update_message), text(cleared, R.id.id_progressdialog_textview));
         waitFor(() -> settings.getString(R.string.update_noneed).equals(ShadowToast.getTextOfLatestToast()));
 
         click(settings, R.id.setting_about_container);
