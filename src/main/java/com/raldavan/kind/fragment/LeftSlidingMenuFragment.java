@@ -208,6 +208,8 @@ public class LeftSlidingMenuFragment extends BaseFragment implements View.OnClic
             }else if(2==sex){
                 ivSex.setVisibility(View.VISIBLE);
                 ivSex.setImageResource(R.drawable.female);
+            }else{
+                ivSex.setVisibility(View.GONE);
             }
             String strNow=FusionField.getServerTime().substring(0,8);
             int dayNow=Integer.valueOf(strNow);
