@@ -288,10 +288,6 @@ public class RaldavanDownLoadManager
             bitmap = ImageLoader.getInstance()
                 .loadImageSync("file://" + filepath, options);
         }
-        else
-        {
-            bitmap = null;
-        }
         return bitmap;
     }
 
@@ -379,10 +375,6 @@ public class RaldavanDownLoadManager
             String filepath = savepath + LOGOPATH + "/" + orgid + IMAGE_TYPE;
             bitmap = ImageLoader.getInstance()
                 .loadImageSync("file://" + filepath, options);
-        }
-        else
-        {
-            bitmap = null;
         }
         return bitmap;
     }
@@ -522,10 +514,6 @@ public class RaldavanDownLoadManager
                     .loadImageSync("file://" + filepath, options);
             }
         }
-        else
-        {
-            bitmap = null;
-        }
         return bitmap;
     }
 
@@ -638,10 +626,6 @@ public class RaldavanDownLoadManager
             bitmap = ImageLoader.getInstance()
                 .loadImageSync("file://" + filepath, options);
 
-        }
-        else
-        {
-            bitmap = null;
         }
 
         return bitmap;
