@@ -929,6 +929,7 @@ public class RaldavanDownLoadManager
             synchronized (mPauseLock)
             {
                 mExit = true;
+                mPauseLock.notifyAll();
             }
             return;
         }
@@ -962,11 +963,11 @@ public class RaldavanDownLoadManager
             {
                 Debug.print("开始下载数据了 i=" + i);
 
+                pauseThread();
                 if (mExit)
                 {
                     break;
                 }
-                pauseThread();
 
                 if (!isFileExist(mccim.issueid, i + 2)) // 直接判断文件存在，
                 {
