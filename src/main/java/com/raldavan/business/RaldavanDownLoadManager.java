@@ -655,6 +655,8 @@ public class RaldavanDownLoadManager
             opts.inJustDecodeBounds = true;
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         }
         catch (Exception e)
         {
