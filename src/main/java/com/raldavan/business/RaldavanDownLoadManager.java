@@ -716,9 +716,18 @@ public class RaldavanDownLoadManager
         if (!file1.exists())
         {
             OutputStream out = new FileOutputStream(file1);
-            byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.JPEG);
-            out.write(imagebyte);
-            out.close();
+            try
+            {
+                byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.JPEG);
+                out.write(imagebyte);
+                out.close();
+            }
+            catch (Exception e)
+            {
+                out.close();
+                file1.delete();
+                throw e;
+            }
 
         }
     }
@@ -758,9 +767,18 @@ public class RaldavanDownLoadManager
         if (!file2.exists())
         {
             OutputStream out = new FileOutputStream(file2);
-            byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.JPEG);
-            out.write(imagebyte);
-            out.close();
+            try
+            {
+                byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.JPEG);
+                out.write(imagebyte);
+                out.close();
+            }
+            catch (Exception e)
+            {
+                out.close();
+                file2.delete();
+                throw e;
+            }
 
         }
     }
@@ -800,9 +818,18 @@ public class RaldavanDownLoadManager
         if (!file2.exists())
         {
             OutputStream out = new FileOutputStream(file2);
-            byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.PNG);
-            out.write(imagebyte);
-            out.close();
+            try
+            {
+                byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.PNG);
+                out.write(imagebyte);
+                out.close();
+            }
+            catch (Exception e)
+            {
+                out.close();
+                file2.delete();
+                throw e;
+            }
 
         }
     }
