@@ -288,10 +288,6 @@ public class RaldavanDownLoadManager
             bitmap = ImageLoader.getInstance()
                 .loadImageSync("file://" + filepath, options);
         }
-        else
-        {
-            bitmap = null;
-        }
         return bitmap;
     }
 
@@ -379,10 +375,6 @@ public class RaldavanDownLoadManager
             String filepath = savepath + LOGOPATH + "/" + orgid + IMAGE_TYPE;
             bitmap = ImageLoader.getInstance()
                 .loadImageSync("file://" + filepath, options);
-        }
-        else
-        {
-            bitmap = null;
         }
         return bitmap;
     }
@@ -522,10 +514,6 @@ public class RaldavanDownLoadManager
                     .loadImageSync("file://" + filepath, options);
             }
         }
-        else
-        {
-            bitmap = null;
-        }
         return bitmap;
     }
 
@@ -639,10 +627,6 @@ public class RaldavanDownLoadManager
                 .loadImageSync("file://" + filepath, options);
 
         }
-        else
-        {
-            bitmap = null;
-        }
 
         return bitmap;
     }
@@ -671,6 +655,8 @@ public class RaldavanDownLoadManager
             opts.inJustDecodeBounds = true;
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         }
         catch (Exception e)
         {
@@ -730,9 +716,18 @@ public class RaldavanDownLoadManager
         if (!file1.exists())
         {
             OutputStream out = new FileOutputStream(file1);
-            byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.JPEG);
-            out.write(imagebyte);
-            out.close();
+            try
+            {
+                byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.JPEG);
+                out.write(imagebyte);
+                out.close();
+            }
+            catch (Exception e)
+            {
+                out.close();
+                file1.delete();
+                throw e;
+            }
 
         }
     }
@@ -772,9 +767,18 @@ public class RaldavanDownLoadManager
         if (!file2.exists())
         {
             OutputStream out = new FileOutputStream(file2);
-            byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.JPEG);
-            out.write(imagebyte);
-            out.close();
+            try
+            {
+                byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.JPEG);
+                out.write(imagebyte);
+                out.close();
+            }
+            catch (Exception e)
+            {
+                out.close();
+                file2.delete();
+                throw e;
+            }
 
         }
     }
@@ -814,9 +818,18 @@ public class RaldavanDownLoadManager
         if (!file2.exists())
         {
             OutputStream out = new FileOutputStream(file2);
-            byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.PNG);
-            out.write(imagebyte);
-            out.close();
+            try
+            {
+                byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.PNG);
+                out.write(imagebyte);
+                out.close();
+            }
+            catch (Exception e)
+            {
+                out.close();
+                file2.delete();
+                throw e;
+            }
 
         }
     }
@@ -945,6 +958,7 @@ public class RaldavanDownLoadManager
             synchronized (mPauseLock)
             {
                 mExit = true;
+                mPauseLock.notifyAll();
             }
             return;
         }
@@ -978,11 +992,11 @@ public class RaldavanDownLoadManager
             {
                 Debug.print("开始下载数据了 i=" + i);
 
+                pauseThread();
                 if (mExit)
                 {
                     break;
                 }
-                pauseThread();
 
                 if (!isFileExist(mccim.issueid, i + 2)) // 直接判断文件存在，
                 {

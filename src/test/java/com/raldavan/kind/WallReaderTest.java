@@ -29,13 +29,17 @@ import com.raldavan.kind.activity.RaldavanKindSettingActivity;
 import com.raldavan.kind.activity.RaldavanKindSplashActivity;
 import com.raldavan.kind.config.FusionField;
 import com.raldavan.kind.db.RaldavanDBHelper;
+import com.raldavan.kind.db.RaldavanDPYearContextUtil;
 import com.raldavan.kind.model.YearContextItemModel;
+import com.raldavan.kind.model.YearContextResponeModel;
 import com.raldavan.kind84_15.R;
+import com.raldavan.util.DateTimeUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,16 +94,40 @@ public class WallReaderTest extends AppTestCase {
         waitFor(() -> grid.getAdapter().getCount() == 3);
     }
 
-    /** Rule of job 2: with the server down the wall takes the years stored by the last run from the local store. */
+    /** Rule of job 2: a new main screen starts on the first year, whose issues it shows and in which another year can be chosen. */
+    @Test
+    public void newWallStartsOnFirstYear() {
+        RaldavanKindActivity before = startApp();
+        GridView shown = before.findViewById(R.id.pullgridview);
+        ListView first = before.findViewById(R.id.raldavan_listview);
+        waitFor(() -> first.getChildCount() == 2);
+        tapItem(first, 1);
+        waitFor(() -> "2014年第12期".equals(issueName(shown, 0)));
+        RaldavanKindActivity main = startApp();
+        GridView grid = main.findViewById(R.id.pullgridview);
+        ListView years = main.findViewById(R.id.raldavan_listview);
+        waitFor(() -> grid.getAdapter().getCount() == 3 && years.getChildCount() == 2);
+        assertEquals(View.VISIBLE, years.getChildAt(0).findViewById(R.id.item_year_line).getVisibility());
+        tapItem(years, 1);
+        waitFor(() -> grid.getAdapter().getCount() == 2 && "2014年第12期".equals(issueName(grid, 0)));
+    }
+
+    /** Rule of job 2: with the server down the wall takes the years stored by the last run and the current year's stored issues from the local store. */
     @Test
     public void wallFallsBackToStoredYearsWhenServerDown() throws Exception {
         startApp();
         String dead = closedServer();
         System.setProperty("kind.initserver", dead);
         FusionField.setbusiness_server(dead);
+        YearContextResponeModel stored = new YearContextResponeModel();
+        stored.data.add(new YearContextItemModel());
+        stored.data.get(0).issuename = "本年第1期";
+        stored.data.get(0).path = DateTimeUtil.getYear();
+        RaldavanDPYearContextUtil.getInstance().DBInsertYearContext(stored, 84, "", Integer.parseInt(DateTimeUtil.getYear()));
         try {
             Robolectric.buildActivity(RaldavanKindSplashActivity.class).setup();
             RaldavanKindActivity main = next(RaldavanKindActivity.class);
+            assertEquals("本年第1期", issueName(main.findViewById(R.id.pullgridview), 0));
             ListView years = main.findViewById(R.id.raldavan_listview);
             waitFor(() -> years.getAdapter().getCount() == 2);
             assertEquals(2015, years.getAdapter().getItem(0));
@@ -108,6 +136,19 @@ public class WallReaderTest extends AppTestCase {
         } finally {
             FusionField.setbusiness_server(server.base());
         }
+    }
+
+    /** Rule of job 2: a wall closed while another year loads takes no late answer, so the app does not crash. */
+    @Test
+    public void closedWallIgnoresLateAnswer() {
+        Robolectric.buildActivity(RaldavanKindSplashActivity.class).setup();
+        ActivityController<RaldavanKindActivity> wall = Robolectric.buildActivity(RaldavanKindActivity.class, nextIntent()).setup();
+        GridView grid = wall.get().findViewById(R.id.pullgridview);
+        ListView years = wall.get().findViewById(R.id.raldavan_listview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3 && years.getChildCount() == 2);
+        years.performItemClick(years.getChildAt(1), 1, 1);
+        wall.pause().stop().destroy();
+        settle();
     }
 
     /** Job 3: a wall issue opens the portrait reader, which loads each page small then big by its hash, counts pages and toggles its bars. */

@@ -65,7 +65,7 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 
 	private TextView mTVMagazineCount = null;
 
-	private static int mListviewCurrentPoint = 0;
+	private int mListviewCurrentPoint = 0;
 
 	private static final int HANDLE_GETYEARCONTEXTFROMSERVER = 1;
 	private static final int HANDLE_GETYEARFROMSERVER = 2;
@@ -89,6 +89,9 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		RaldavanHttpUtil.getInstance().removeCallbacks(this);
+		RaldavanDPYearContextUtil.getInstance().removeDBYearContextCallback(this);
+		RaldavanDPYearUtil.getInstance().removeDBYearCallback(this);
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -162,6 +165,7 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 					}
 				});
 		mGridView = mPullToRefreshGridView.getRefreshableView();
+		mGridView.setAdapter(mIssueAdapter);
 		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mGridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
@@ -544,6 +548,7 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 		if (item.data != null && item.data.size() > 0) {
 			mListYearContext.clear();
 			mListYearContext.addAll(item.data);
+			mIssueAdapter = new IssueAdapter();
 		} else {
 			mHandler.sendEmptyMessage(HANDLE_GETYEARCONTEXTFROMSERVER);
 		}
