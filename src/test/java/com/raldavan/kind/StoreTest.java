@@ -182,6 +182,9 @@ public class StoreTest extends AppTestCase {
         MagookkindVipStoreActivity store = store().get();
         assertEquals(store.getString(R.string.buy_payinfo_failed), ShadowToast.getTextOfLatestToast());
         assertEquals("VIP包月 ￥6.0 ￥8.0", row(store, 0));
+        tap(store, 0);
+        logIn(next(RaldavanKindLoginActivity.class), "xiaoming", "abc123");
+        assertEquals(1, order(store, 0).getIntent().getIntExtra("paychannel", 0));
     }
 
     /** Rule: server refusals: the records show the server's message; a refused order offers to retry, which pays again. */

@@ -270,7 +270,7 @@ public class MagookkindVipStoreActivity extends BaseActivity implements View.OnC
 		 	 
 		 	BuypackageItemModel item = mBuyList.get(pos);
 			intent.putExtra("payindex", item);
-			int nchannel = mChannelList.get(0).itemid;
+			int nchannel = mChannelList.isEmpty() ? 1 : mChannelList.get(0).itemid;
 
 			intent.putExtra("paychannel", nchannel);
 		 	
