@@ -133,6 +133,7 @@ public class StoreTest extends AppTestCase {
             RaldavanKindMessageDetailActivity detail = next(RaldavanKindMessageDetailActivity.class);
             assertEquals(msg.title, text(detail, R.id.catalog_title));
             assertEquals(msg.text, text(detail, R.id.activity_message_context));
+            Robolectric.buildActivity(RaldavanKindMessageDetailActivity.class).setup();
             MagookkindMessageListActivity list = Robolectric.buildActivity(MagookkindMessageListActivity.class).setup().get();
             assertEquals(1, ((MessageModel) messages(list).getAdapter().getItem(0)).status);
             click(list, R.id.base_tv_config);

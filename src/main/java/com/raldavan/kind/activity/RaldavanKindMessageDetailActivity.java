@@ -75,7 +75,8 @@ public class RaldavanKindMessageDetailActivity extends BaseActivity {
 		MobclickAgent.onPageStart(TAG); // 统计页面
 		MobclickAgent.onResume(this);
 		LogUtil.record(31,"In","");
-		LogUtil.record(31,"msg_view",""+ mMessageModel.id);
+		if (null != mMessageModel)
+			LogUtil.record(31,"msg_view",""+ mMessageModel.id);
 		MobclickAgent.onEvent(RaldavanKindMessageDetailActivity.this, "msg_view");
 	}
 
