@@ -29,6 +29,7 @@ import com.raldavan.kind.activity.RaldavanKindSettingActivity;
 import com.raldavan.kind.activity.RaldavanKindSplashActivity;
 import com.raldavan.kind.config.FusionField;
 import com.raldavan.kind.db.RaldavanDBHelper;
+import com.raldavan.kind.model.ClassContextItemModel;
 import com.raldavan.kind.model.YearContextItemModel;
 import com.raldavan.kind84_15.R;
 
@@ -166,7 +167,8 @@ public class WallReaderTest extends AppTestCase {
         waitFor(() -> width(page) == 120 && cached(pageUrl(1502, 3, "big")));
     }
 
-    /** Job 4: a double tap, or the landscape setting on a landscape screen, opens the landscape reader with two pages a screen, the odd issue's last screen too. */
+    /** Job 4: a double tap, or the landscape setting on a landscape screen, opens the landscape reader with two pages a screen, the odd issue's last screen too;
+     *  an issue without pages shows one screen. */
     @Test
     public void landscapeReaderShowsTwoPages() {
         RaldavanKindReaderMainActivity reader = openIssue(startApp(), 0, RaldavanKindReaderMainActivity.class);
@@ -192,7 +194,13 @@ public class WallReaderTest extends AppTestCase {
         RuntimeEnvironment.setQualifiers("+land");
         RaldavanKindSettingActivity settings = Robolectric.buildActivity(RaldavanKindSettingActivity.class).setup().get();
         click(settings, R.id.setting_readerland_switch);
-        openIssue(startApp(), 0, RaldavanKindReaderMainLandscapeActivity.class);
+        RaldavanKindActivity main = startApp();
+        Intent intent = openIssue(main, 0, RaldavanKindReaderMainLandscapeActivity.class).getIntent();
+        ClassContextItemModel empty = intent.getParcelableExtra("classitem");
+        empty.count = 0;
+        ViewPager none = Robolectric.buildActivity(RaldavanKindReaderMainLandscapeActivity.class, intent.putExtra("classitem", empty))
+                .setup().get().findViewById(R.id.reader_pager_landscape);
+        waitFor(() -> none.getChildCount() == 1);
     }
 
     /** Job 5: the reader's catalog lists the stored sections and articles; an article returns to the reader at its page. */

@@ -172,6 +172,7 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 	private void InitURLs() {
 		if (0 == mClassItemModel.count) {
 			mListURLs.add("");
+			mListURLSmalls.add("");
 		} else {
 			mListURLs.clear();
 			mListURLSmalls.clear();
