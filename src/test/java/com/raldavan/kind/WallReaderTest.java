@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,7 @@ public class WallReaderTest extends AppTestCase {
     @Before
     public void freshReadingPlaces() {
         FusionField.gMapIndexPager.clear();
+        FusionField.gMapDownloadIssue.clear();
     }
 
     /** Job 2: years from the server, the chosen year's issues with names, free marks and covers; refresh and another year reload. */
@@ -168,7 +170,7 @@ public class WallReaderTest extends AppTestCase {
     }
 
     /** Job 4: a double tap, or the landscape setting on a landscape screen, opens the landscape reader with two pages a screen, the odd issue's last screen too;
-     *  an issue without pages shows one screen. */
+     *  an issue without pages shows one screen; a VIP paging past the free pages starts no download. */
     @Test
     public void landscapeReaderShowsTwoPages() {
         RaldavanKindReaderMainActivity reader = openIssue(startApp(), 0, RaldavanKindReaderMainActivity.class);
@@ -201,6 +203,11 @@ public class WallReaderTest extends AppTestCase {
         ViewPager none = Robolectric.buildActivity(RaldavanKindReaderMainLandscapeActivity.class, intent.putExtra("classitem", empty))
                 .setup().get().findViewById(R.id.reader_pager_landscape);
         waitFor(() -> none.getChildCount() == 1);
+
+        click(main, R.id.left_user_logo);
+        logIn(next(RaldavanKindLoginActivity.class), "vipmama", "vip123");
+        swipe(openIssue(main, 1, RaldavanKindReaderMainLandscapeActivity.class).findViewById(R.id.reader_pager_landscape), 1);
+        assertFalse(FusionField.gMapDownloadIssue.containsKey(1502));
     }
 
     /** Job 5: the reader's catalog lists the stored sections and articles; an article returns to the reader at its page. */

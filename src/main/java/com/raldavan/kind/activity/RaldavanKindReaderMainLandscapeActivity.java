@@ -351,7 +351,7 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 			mCheckUserRoleDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			mCheckUserRoleDialog.show();
 			LogUtil.record(9, "read_buy", "");
-		} else {// 重新初始化下载
+		} else {// 重新初始化URL
 			mListURLs.clear();
 			mListURLSmalls.clear();
 			mListDownloads.clear();
@@ -381,7 +381,6 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 				mListDownloads.add(urldown);
 			}
 			mReaderLandscapePagerAdapter.notifyDataSetChanged();
-			doClickDownload();
 		}
 	}
 
