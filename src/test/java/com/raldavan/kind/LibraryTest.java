@@ -178,11 +178,15 @@ public class LibraryTest extends AppTestCase {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Rule: a paused download stops saving pages, its stored progress shows as the percentage, and resume completes it. */
+    /** Rule: a paused download stops saving pages, its stored progress shows as the percentage (beside a finished one), and resume completes it. */
     @Test
     public void downloadPausesWithStoredProgressAndResumes() throws Exception {
         RaldavanKindActivity main = startApp();
         login(main, "vipmama", "vip123");
+        RaldavanKindReaderMainActivity first = shown(openIssue(main, 1));
+        click(first, R.id.item_reader_botom_opop_container);
+        waitFor(() -> first.findViewById(R.id.item_reader_botom_opdone_container).getVisibility() == View.VISIBLE);
+        click(first, R.id.item_reader_op_back_container);
         Semaphore release = new Semaphore(0);
         Set<String> held = new HashSet<>();
         for (int page = 3; page <= 7; page++) {
@@ -223,11 +227,13 @@ public class LibraryTest extends AppTestCase {
             RaldavanKindDownloadActivity list = next(RaldavanKindDownloadActivity.class);
             GridView grid = list.findViewById(R.id.downloadGridview);
             assertEquals("已下载42%", shownProgress(grid));
+            View finished = grid.getAdapter().getView(1, null, grid);
+            assertEquals(View.VISIBLE, grid.getAdapter().getView(0, finished, grid).findViewById(R.id.item_downloading_bg).getVisibility());
             click(reader, R.id.item_reader_botom_opop_container);
             assertEquals("下载中", text(reader, R.id.item_reader_bottom_download_text));
             waitFor(() -> progress() == 100);
             assertEquals(7, dir.list().length);
-            assertEquals(1, rows("download"));
+            assertEquals(2, rows("download"));
             assertEquals("已下载100%", shownProgress(grid));
         } finally {
             release.release(10);

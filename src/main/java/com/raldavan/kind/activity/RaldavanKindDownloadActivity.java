@@ -512,6 +512,8 @@ public class RaldavanKindDownloadActivity
 				// 百分比
 				if (100 == dm.item.progress) {
 					holder.rl_process.setVisibility(View.GONE);
+				} else {
+					holder.rl_process.setVisibility(View.VISIBLE);
 				}
 				if (dm.item.item.toll == 0) {
 					holder.imgFree.setVisibility(View.VISIBLE);
