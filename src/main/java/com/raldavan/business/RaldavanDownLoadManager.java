@@ -886,6 +886,19 @@ public class RaldavanDownLoadManager
     }
 
     /**
+     * 页面销毁时调用：回调仍是该页面时清除
+     * 
+     * @param iDownloadCallback
+     */
+    public void removeIDownloadCallback(IRaldavanBusinessInterface.IDownloadCallback iDownloadCallback)
+    {
+        if (mIDownloadCallback == iDownloadCallback)
+        {
+            mIDownloadCallback = null;
+        }
+    }
+
+    /**
      * 图片下载任务处理
      * 
      */

@@ -296,6 +296,8 @@ public class RaldavanKindDownloadActivity
 	@Override
 	protected void onDestroy () {
 		super.onDestroy();
+		RaldavanDownLoadManager.getInstance().removeIDownloadCallback(this);
+		RaldavanDPDownloadUtil.getInstance().removeIDBDownloadContextCallback(this);
 		if(mPopupWindow != null){
 			mPopupWindow.dismiss();
 			mPopupWindow = null;

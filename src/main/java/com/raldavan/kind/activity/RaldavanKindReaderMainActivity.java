@@ -581,6 +581,8 @@ public class RaldavanKindReaderMainActivity extends BaseActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		Debug.print(TAG + ",[onDestroy],mIsReader=" + mIsReader);
+		RaldavanHttpUtil.getInstance().removeCallbacks(this);
+		RaldavanDownLoadManager.getInstance().removeIDownloadCallback(this);
 		if (mPopupWindow != null) {
 			mPopupWindow.dismiss();
 			mPopupWindow = null;

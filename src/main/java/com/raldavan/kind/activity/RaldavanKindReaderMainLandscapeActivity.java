@@ -125,6 +125,8 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		RaldavanHttpUtil.getInstance().removeCallbacks(this);
+		RaldavanDownLoadManager.getInstance().removeIDownloadCallback(this);
 		if (null != mPopupWindow) {
 			mPopupWindow.dismiss();
 			mPopupWindow = null;

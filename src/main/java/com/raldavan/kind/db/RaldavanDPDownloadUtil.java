@@ -28,6 +28,12 @@ public class RaldavanDPDownloadUtil {
 		mIDBDownloadContextCallback = callback;
 	}
 
+	/** 页面销毁时调用：回调仍是该页面时清除 */
+	public void removeIDBDownloadContextCallback(IDBCallBackInterface.IDBDownloadContextCallback callback) {
+		if (mIDBDownloadContextCallback == callback)
+			mIDBDownloadContextCallback = null;
+	}
+
 	public void setIDBDownloadFlagQueryCallback(IDBCallBackInterface.IDBDownloadFlagQueryCallback callback) {
 		mIDBDownloadFlagQueryCallback = callback;
 	}
