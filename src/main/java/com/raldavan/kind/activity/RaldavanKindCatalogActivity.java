@@ -54,6 +54,8 @@ public class RaldavanKindCatalogActivity extends BaseActivity implements IRaldav
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        RaldavanHttpUtil.getInstance().removeCallbacks(this);
+        RaldavanDPCatalogUtil.getInstance().removeCatalogCallBack(this);
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;

@@ -65,6 +65,7 @@ public class RaldavanKindFeedBackActivity extends BaseActivity implements
 	protected void onDestroy() {
 		Debug.print(TAG + " onDestroy");
 		super.onDestroy();
+		RaldavanHttpUtil.getInstance().removeCallbacks(this);
 	}
 
 	@Override

@@ -25,6 +25,12 @@ public class RaldavanDPCatalogUtil {
 		mIDBCatalogCallback = callback;
 	}
 
+	/** 页面销毁时调用：回调仍是该页面时清除 */
+	public void removeCatalogCallBack(IDBCallBackInterface.IDBCatalogCallback callback) {
+		if (mIDBCatalogCallback == callback)
+			mIDBCatalogCallback = null;
+	}
+
 	public void DBInsertCatalog(String issueid, CatalogModel model) {
 		ContentValues values = new ContentValues();
 		values.put("issueid", issueid);
