@@ -96,6 +96,12 @@ public class MagookkindMessageListActivity extends BaseActivity implements View.
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		RaldavanDPMessageUtil.getInstance().removeMessageCallBack(this);
+	}
+
+	@Override
 	public void initViews() {
 		
 		Debug.print(TAG + " initViews");

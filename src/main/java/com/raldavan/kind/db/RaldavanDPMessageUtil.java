@@ -27,6 +27,12 @@ public class RaldavanDPMessageUtil {
 		mIDBMessageCallback = callback;
 	}
 
+	/** 页面销毁时调用：回调仍是该页面时清除 */
+	public void removeMessageCallBack(IDBCallBackInterface.IDBMessageCallback callback) {
+		if (mIDBMessageCallback == callback)
+			mIDBMessageCallback = null;
+	}
+
 	public void DBInsertMessage(MessageModel item) {
 		ContentValues values = new ContentValues();
 		values.put("status", item.status);
