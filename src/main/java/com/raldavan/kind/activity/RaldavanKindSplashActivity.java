@@ -203,7 +203,9 @@ public final class RaldavanKindSplashActivity extends BaseActivity implements IR
             file.delete();
         }
 
-        RaldavanDPLogUtil.getInstance().DBDeleteMessageAll();
+        if (ErrorCode == 1) {
+            RaldavanDPLogUtil.getInstance().DBDeleteMessageAll();
+        }
     }
 
     /**
