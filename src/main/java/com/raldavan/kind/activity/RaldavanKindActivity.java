@@ -302,6 +302,7 @@ public class RaldavanKindActivity extends SlidingFragmentActivity implements
 				@Override
 				public void run() {
 					isExit = false; // 取消退出
+					tExit.cancel();
 				}
 			}, 2000); // 如果2秒钟内没有按下返回键，则启动定时器取消掉刚才执行的任务
 		} else {
