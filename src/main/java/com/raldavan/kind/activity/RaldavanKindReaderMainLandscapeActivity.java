@@ -75,7 +75,7 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 	private static final int HANDLE_QUERY_DOWNLOAD_FLAG = 2;
 
 	private static final int mOffset = 1;// 图片文件偏移量调节参数设置
-	private static int mClickStatus = 0;// 0表示横图命中左边点击事件 1表示横图命中右边点击事件
+	private int mClickStatus = 0;// 0表示横图命中左边点击事件 1表示横图命中右边点击事件
 	private ReaderLandscapePagerAdapter mReaderLandscapePagerAdapter = null;
 	private DirectionalViewPager mDirectionalViewPager = null;// 图片滑动容器
 	private LinearLayout mLinearLayoutBottom = null;
