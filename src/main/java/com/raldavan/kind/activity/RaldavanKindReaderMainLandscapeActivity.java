@@ -908,27 +908,31 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 
 			@Override
 			public void onClick(final View v) {
-				if (waitDouble) {
-					waitDouble = false;
-					new Thread() {
-						@Override
-						public void run() {
-							try {
-								Thread.sleep(DOUBLE_CLICK_TIME);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							if (waitDouble == false) {
-								waitDouble = true;
-								Message msg = handler.obtainMessage();
-								msg.obj = v;
-								handler.sendMessage(msg);
-							}
-						};
-					}.start();
-				} else {
-					waitDouble = true;
-					listener.OnDoubleClick(v);
+				synchronized (handler) {
+					if (waitDouble) {
+						waitDouble = false;
+						new Thread() {
+							@Override
+							public void run() {
+								try {
+									Thread.sleep(DOUBLE_CLICK_TIME);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+								synchronized (handler) {
+									if (waitDouble == false) {
+										waitDouble = true;
+										Message msg = handler.obtainMessage();
+										msg.obj = v;
+										handler.sendMessage(msg);
+									}
+								}
+							};
+						}.start();
+					} else {
+						waitDouble = true;
+						listener.OnDoubleClick(v);
+					}
 				}
 			}
 		});
