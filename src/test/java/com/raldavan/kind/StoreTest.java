@@ -133,6 +133,7 @@ public class StoreTest extends AppTestCase {
             RaldavanKindMessageDetailActivity detail = next(RaldavanKindMessageDetailActivity.class);
             assertEquals(msg.title, text(detail, R.id.catalog_title));
             assertEquals(msg.text, text(detail, R.id.activity_message_context));
+            Robolectric.buildActivity(RaldavanKindMessageDetailActivity.class).setup();
             MagookkindMessageListActivity list = Robolectric.buildActivity(MagookkindMessageListActivity.class).setup().get();
             assertEquals(1, ((MessageModel) messages(list).getAdapter().getItem(0)).status);
             click(list, R.id.base_tv_config);
@@ -182,6 +183,9 @@ public class StoreTest extends AppTestCase {
         MagookkindVipStoreActivity store = store().get();
         assertEquals(store.getString(R.string.buy_payinfo_failed), ShadowToast.getTextOfLatestToast());
         assertEquals("VIP包月 ￥6.0 ￥8.0", row(store, 0));
+        tap(store, 0);
+        logIn(next(RaldavanKindLoginActivity.class), "xiaoming", "abc123");
+        assertEquals(1, order(store, 0).getIntent().getIntExtra("paychannel", 0));
     }
 
     /** Rule: server refusals: the records show the server's message; a refused order offers to retry, which pays again. */

@@ -30,6 +30,7 @@ import com.raldavan.kind.activity.RaldavanKindSplashActivity;
 import com.raldavan.kind.config.FusionField;
 import com.raldavan.kind.db.RaldavanDBHelper;
 import com.raldavan.kind.db.RaldavanDPYearContextUtil;
+import com.raldavan.kind.model.ClassContextItemModel;
 import com.raldavan.kind.model.YearContextItemModel;
 import com.raldavan.kind.model.YearContextResponeModel;
 import com.raldavan.kind84_15.R;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +57,7 @@ public class WallReaderTest extends AppTestCase {
     @Before
     public void freshReadingPlaces() {
         FusionField.gMapIndexPager.clear();
+        FusionField.gMapDownloadIssue.clear();
     }
 
     /** Job 2: years from the server, the chosen year's issues with names, free marks and covers; refresh and another year reload. */
@@ -207,7 +210,8 @@ public class WallReaderTest extends AppTestCase {
         waitFor(() -> width(page) == 120 && cached(pageUrl(1502, 3, "big")));
     }
 
-    /** Job 4: a double tap, or the landscape setting on a landscape screen, opens the landscape reader with two pages a screen, the odd issue's last screen too. */
+    /** Job 4: a double tap, or the landscape setting on a landscape screen, opens the landscape reader with two pages a screen, the odd issue's last screen too;
+     *  an issue without pages shows one screen; a VIP paging past the free pages starts no download. */
     @Test
     public void landscapeReaderShowsTwoPages() {
         RaldavanKindReaderMainActivity reader = openIssue(startApp(), 0, RaldavanKindReaderMainActivity.class);
@@ -233,7 +237,18 @@ public class WallReaderTest extends AppTestCase {
         RuntimeEnvironment.setQualifiers("+land");
         RaldavanKindSettingActivity settings = Robolectric.buildActivity(RaldavanKindSettingActivity.class).setup().get();
         click(settings, R.id.setting_readerland_switch);
-        openIssue(startApp(), 0, RaldavanKindReaderMainLandscapeActivity.class);
+        RaldavanKindActivity main = startApp();
+        Intent intent = openIssue(main, 0, RaldavanKindReaderMainLandscapeActivity.class).getIntent();
+        ClassContextItemModel empty = intent.getParcelableExtra("classitem");
+        empty.count = 0;
+        ViewPager none = Robolectric.buildActivity(RaldavanKindReaderMainLandscapeActivity.class, intent.putExtra("classitem", empty))
+                .setup().get().findViewById(R.id.reader_pager_landscape);
+        waitFor(() -> none.getChildCount() == 1);
+
+        click(main, R.id.left_user_logo);
+        logIn(next(RaldavanKindLoginActivity.class), "vipmama", "vip123");
+        swipe(openIssue(main, 1, RaldavanKindReaderMainLandscapeActivity.class).findViewById(R.id.reader_pager_landscape), 1);
+        assertFalse(FusionField.gMapDownloadIssue.containsKey(1502));
     }
 
     /** Job 5: the reader's catalog lists the stored sections and articles; an article returns to the reader at its page. */

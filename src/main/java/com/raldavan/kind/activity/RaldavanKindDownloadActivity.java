@@ -296,6 +296,8 @@ public class RaldavanKindDownloadActivity
 	@Override
 	protected void onDestroy () {
 		super.onDestroy();
+		RaldavanDownLoadManager.getInstance().removeIDownloadCallback(this);
+		RaldavanDPDownloadUtil.getInstance().removeIDBDownloadContextCallback(this);
 		if(mPopupWindow != null){
 			mPopupWindow.dismiss();
 			mPopupWindow = null;
@@ -512,6 +514,8 @@ public class RaldavanKindDownloadActivity
 				// 百分比
 				if (100 == dm.item.progress) {
 					holder.rl_process.setVisibility(View.GONE);
+				} else {
+					holder.rl_process.setVisibility(View.VISIBLE);
 				}
 				if (dm.item.item.toll == 0) {
 					holder.imgFree.setVisibility(View.VISIBLE);

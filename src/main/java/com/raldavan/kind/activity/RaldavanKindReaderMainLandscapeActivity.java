@@ -75,7 +75,7 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 	private static final int HANDLE_QUERY_DOWNLOAD_FLAG = 2;
 
 	private static final int mOffset = 1;// 图片文件偏移量调节参数设置
-	private static int mClickStatus = 0;// 0表示横图命中左边点击事件 1表示横图命中右边点击事件
+	private int mClickStatus = 0;// 0表示横图命中左边点击事件 1表示横图命中右边点击事件
 	private ReaderLandscapePagerAdapter mReaderLandscapePagerAdapter = null;
 	private DirectionalViewPager mDirectionalViewPager = null;// 图片滑动容器
 	private LinearLayout mLinearLayoutBottom = null;
@@ -125,6 +125,8 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		RaldavanHttpUtil.getInstance().removeCallbacks(this);
+		RaldavanDownLoadManager.getInstance().removeIDownloadCallback(this);
 		if (null != mPopupWindow) {
 			mPopupWindow.dismiss();
 			mPopupWindow = null;
@@ -172,6 +174,7 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 	private void InitURLs() {
 		if (0 == mClassItemModel.count) {
 			mListURLs.add("");
+			mListURLSmalls.add("");
 		} else {
 			mListURLs.clear();
 			mListURLSmalls.clear();
@@ -350,7 +353,7 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 			mCheckUserRoleDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			mCheckUserRoleDialog.show();
 			LogUtil.record(9, "read_buy", "");
-		} else {// 重新初始化下载
+		} else {// 重新初始化URL
 			mListURLs.clear();
 			mListURLSmalls.clear();
 			mListDownloads.clear();
@@ -380,7 +383,6 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 				mListDownloads.add(urldown);
 			}
 			mReaderLandscapePagerAdapter.notifyDataSetChanged();
-			doClickDownload();
 		}
 	}
 
@@ -906,27 +908,31 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 
 			@Override
 			public void onClick(final View v) {
-				if (waitDouble) {
-					waitDouble = false;
-					new Thread() {
-						@Override
-						public void run() {
-							try {
-								Thread.sleep(DOUBLE_CLICK_TIME);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							if (waitDouble == false) {
-								waitDouble = true;
-								Message msg = handler.obtainMessage();
-								msg.obj = v;
-								handler.sendMessage(msg);
-							}
-						};
-					}.start();
-				} else {
-					waitDouble = true;
-					listener.OnDoubleClick(v);
+				synchronized (handler) {
+					if (waitDouble) {
+						waitDouble = false;
+						new Thread() {
+							@Override
+							public void run() {
+								try {
+									Thread.sleep(DOUBLE_CLICK_TIME);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+								synchronized (handler) {
+									if (waitDouble == false) {
+										waitDouble = true;
+										Message msg = handler.obtainMessage();
+										msg.obj = v;
+										handler.sendMessage(msg);
+									}
+								}
+							};
+						}.start();
+					} else {
+						waitDouble = true;
+						listener.OnDoubleClick(v);
+					}
 				}
 			}
 		});
