@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -162,7 +161,7 @@ public class SettingsTest extends AppTestCase {
         }
     }
 
-    /** Job 23: screens record usage; the next start writes the records to the log file, uploads and clears them. */
+    /** Job 23: screens record usage; the next start writes the records to the log file, uploads them and clears records and file. */
     @Test
     public void usageLogUploadedAtNextStart() throws Exception {
         RaldavanKindActivity main = startAndUpload();
@@ -174,8 +173,7 @@ public class SettingsTest extends AppTestCase {
         waitFor(() -> server.logUploads().size() > uploads && logs().stream().noneMatch(l -> l.contains("|27|")));
         String uploaded = server.logUploads().get(uploads);
         assertTrue(uploaded, uploaded.contains("|27|In|"));
-        assertEquals(uploaded, new String(Files.readAllBytes(new File(Constants.LOG_SAVE_PATH).toPath()),
-                StandardCharsets.UTF_8));
+        assertFalse(new File(Constants.LOG_SAVE_PATH).exists());
     }
 
     /** Rule of job 23: a start with the server unreachable keeps the records; the next good start uploads them. */

@@ -125,6 +125,8 @@ public class RaldavanKindActivity extends SlidingFragmentActivity implements
 		// customize the SlidingMenu
 		leftRightSlidingMenu = getSlidingMenu();
 		leftRightSlidingMenu.setMode(SlidingMenu.LEFT);// 设置左滑菜单
+		leftRightSlidingMenu
+				.setBehindWidth(this.getResources().getDisplayMetrics().widthPixels * 3 / 4);
 
 		if (AppHelper.getScreenInch(this) <= 7) {
 			AppHelper.isPad = false;
@@ -146,8 +148,6 @@ public class RaldavanKindActivity extends SlidingFragmentActivity implements
 			}
 		}
 
-		leftRightSlidingMenu
-				.setBehindWidth(this.getResources().getDisplayMetrics().widthPixels * 3 / 4);
 		leftRightSlidingMenu.setFadeDegree(0.35f);
 		leftRightSlidingMenu.setTouchModeAbove(1);// 设置要使菜单滑动，触屏的范围为全屏
 		leftRightSlidingMenu

@@ -198,7 +198,7 @@ public final class RaldavanKindSplashActivity extends BaseActivity implements IR
 
     @Override
     public void onHttpReturn(int ErrorCode, Object obj) {
-        File file = new File("{logServer}/log/upload");
+        File file = new File(Constants.LOG_SAVE_PATH);
         if (file.exists() && file.isFile()) {
             file.delete();
         }
