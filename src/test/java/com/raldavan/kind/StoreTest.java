@@ -220,6 +220,9 @@ public class StoreTest extends AppTestCase {
         ActivityController<MagookkindVipStoreActivity> c = Robolectric.buildActivity(MagookkindVipStoreActivity.class, intent).setup();
         ListView list = c.get().findViewById(R.id.vipstore_payinfo_listview);
         waitFor(() -> list.getAdapter().getCount() == 2);
+        if (FusionField.getIsLogined()) { // a logged-in user waits for the VIP date too, as the order screen takes the same answer
+            waitFor(() -> c.get().findViewById(R.id.vipstore_payinfo_tipcontainer).getVisibility() == View.VISIBLE);
+        }
         return c;
     }
 
