@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -92,7 +93,7 @@ public class RaldavanKindReaderMainActivity extends BaseActivity
 	private LinearLayout mLinearLayoutBottom = null;
 	private LinearLayout mLinearLayoutProcess = null;
 	private LinearLayout mLinearLayoutDone = null;
-	private RelativeLayout mTVCatalog = null;
+	private RelativeLayout mRelayCatalogContainer = null;
 	private RelativeLayout mRelayCollectionContainer = null;
 	private RelativeLayout mRelayShareContainer = null;
 	private TextView mTVMagazineName = null;
@@ -260,8 +261,7 @@ public class RaldavanKindReaderMainActivity extends BaseActivity
 			String strReaderLimit = getResources().getString(R.string.reader_right_tip);
 			MyToast.makeText(this, strReaderLimit, Toast.LENGTH_SHORT).show();
 		} else {
-			boolean bflag = showWIFIToast();
-			if (!bflag) {
+			if (!showWIFIToast()) {
 				return;
 			}
 			mLinearLayoutDone.setVisibility(View.GONE);
@@ -304,8 +304,7 @@ public class RaldavanKindReaderMainActivity extends BaseActivity
 	 */
 	protected void doChearDownload(final int issueid) {
 		Debug.print(TAG + ",doChearDownload");
-		Thread clearthread = new Thread(new ClearDownloadSizeRunnable(issueid));
-		clearthread.start();
+		new Thread(new ClearDownloadSizeRunnable(issueid)).start();
 	}
 
 	@Override
@@ -351,8 +350,8 @@ public class RaldavanKindReaderMainActivity extends BaseActivity
 		mTVDownloadText = (TextView) findViewById(R.id.item_reader_bottom_download_text);
 
 		// 目录
-		mTVCatalog = (RelativeLayout) mLinearLayoutBottom.findViewById(R.id.item_reader_bottom_catalog_container);
-		mTVCatalog.setOnClickListener(this);
+		mRelayCatalogContainer = (RelativeLayout) mLinearLayoutBottom.findViewById(R.id.item_reader_bottom_catalog_container);
+		mRelayCatalogContainer.setOnClickListener(this);
 		// 分享
 		mRelayShareContainer = (RelativeLayout) mLinearLayoutBottom.findViewById(R.id.item_reader_bottom_share_container);
 		mRelayShareContainer.setOnClickListener(this);
@@ -404,7 +403,7 @@ public class RaldavanKindReaderMainActivity extends BaseActivity
 		mLinearLayoutTop.findViewById(R.id.item_reader_op_back_container).setOnClickListener(this);
 
 		mDirectionalViewPager = (DirectionalViewPager) findViewById(R.id.reader_pager);
-		mDirectionalViewPager.setOrientation(0);
+		mDirectionalViewPager.setOrientation(DirectionalViewPager.HORIZONTAL);
 		mDirectionalViewPager.setOnPageChangeListener(this);
 
 		initDatas();
@@ -632,18 +631,16 @@ public class RaldavanKindReaderMainActivity extends BaseActivity
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
-		// arg0 == 0: 滑动停止
-		if (!mPager && mIndex == 1 && arg0 == 0 && !mPagerSelected) {
+		// state == 0: 滑动停止
+		if (!mPager && mIndex == 1 && state == ViewPager.SCROLL_STATE_IDLE && !mPagerSelected) {
 			// 第一页
-			String strWIFI = getResources().getString(R.string.reader_first_tip);
-			AppHelper.showToastCenter(strWIFI);
+			AppHelper.showToastCenter(getResources().getString(R.string.reader_first_tip));
 			mPagerSelected = true;
-		} else if (!mPager && mIndex == mClassItemModel.count && arg0 == 0) {
-			String strWIFI = getResources().getString(R.string.reader_end_tip);
-			AppHelper.showToastCenter(strWIFI);
-		} else if (mIndex >= mClassItemModel.toll && arg0 == 0 && mDownloadFrom == 0 && mClassItemModel.toll != 0) {
+		} else if (!mPager && mIndex == mClassItemModel.count && state == ViewPager.SCROLL_STATE_IDLE) {
+			AppHelper.showToastCenter(getResources().getString(R.string.reader_end_tip));
+		} else if (mIndex >= mClassItemModel.toll && state == ViewPager.SCROLL_STATE_IDLE && mDownloadFrom == 0 && mClassItemModel.toll != 0) {
 			if (mIndex >= mClassItemModel.toll) {
 				if (!FusionField.getIsLogined()) {
 					// 请求登录
@@ -706,10 +703,10 @@ public class RaldavanKindReaderMainActivity extends BaseActivity
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		Debug.print(TAG + ", onPageSelected,arg0=" + arg0);
+	public void onPageSelected(int position) {
+		Debug.print(TAG + ", onPageSelected,arg0=" + position);
 		mPager = true;
-		mIndex = arg0 + 1;
+		mIndex = position + 1;
 		initProcess();
 		if (mIndex == 1) {
 			mPagerSelected = false;
@@ -852,9 +849,7 @@ public class RaldavanKindReaderMainActivity extends BaseActivity
 				public int compare(Object o1, Object o2) {
 					CatalogItemModel i1 = (CatalogItemModel) o1;
 					CatalogItemModel i2 = (CatalogItemModel) o2;
-					int one = i1.page;
-					int two = i2.page;
-					return one - two;
+					return i1.page - i2.page;
 				}
 			});
 		}
