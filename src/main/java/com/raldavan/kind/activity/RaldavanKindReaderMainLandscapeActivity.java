@@ -80,7 +80,7 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 	private DirectionalViewPager mDirectionalViewPager = null;// 图片滑动容器
 	private LinearLayout mLinearLayoutBottom = null;
 	private LinearLayout mLinearLayoutOPContaier = null;// 底部操作容器
-	private RelativeLayout mLinearLayoutCatalog = null;// 目录
+	private RelativeLayout mRelayCatalog = null;// 目录
 	private RelativeLayout mRelayCollection = null;// 收藏
 	private TextView tvCollection = null;
 	private ImageView ivCollection = null;
@@ -546,9 +546,9 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 		// 底部操作
 		mLinearLayoutOPContaier = (LinearLayout) mLinearLayoutBottom
 				.findViewById(R.id.reader_bottom_container_landscape);
-		mLinearLayoutCatalog = (RelativeLayout) mLinearLayoutOPContaier
+		mRelayCatalog = (RelativeLayout) mLinearLayoutOPContaier
 				.findViewById(R.id.item_reader_bottom_catalog_container_land);
-		mLinearLayoutCatalog.setOnClickListener(this);
+		mRelayCatalog.setOnClickListener(this);
 		mRelayCollection = (RelativeLayout) mLinearLayoutOPContaier
 				.findViewById(R.id.item_reader_bottom_collection_container_land);
 		ivCollection = (ImageView) mLinearLayoutBottom.findViewById(R.id.item_reader_bottom_collection_land_img);
@@ -566,7 +566,7 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 		mLinearLayoutDone.setVisibility(View.GONE);
 		// 滑动viewpager
 		mDirectionalViewPager = (DirectionalViewPager) findViewById(R.id.reader_pager_landscape);
-		mDirectionalViewPager.setOrientation(0);// 水平方向
+		mDirectionalViewPager.setOrientation(DirectionalViewPager.HORIZONTAL);// 水平方向
 		mDirectionalViewPager.setOnPageChangeListener(this);// 注册页面改变监听器
 		initDatas();
 	}
@@ -834,42 +834,42 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 				}
 			});
 			if (position == 0) {// 从竖屏返回横版的时候，默认显示第一页
-				ImageView rl_left = (ImageView) viewparent.findViewById(R.id.item_reader_land_left);
-				rl_left.setVisibility(View.GONE);
-				RaldavanKindReaderMainLandscapeActivity.registerDoubleClickListener(rl_left,
+				ImageView ivLeft = (ImageView) viewparent.findViewById(R.id.item_reader_land_left);
+				ivLeft.setVisibility(View.GONE);
+				RaldavanKindReaderMainLandscapeActivity.registerDoubleClickListener(ivLeft,
 						RaldavanKindReaderMainLandscapeActivity.this);
-				ImageView rl_right = (ImageView) viewparent.findViewById(R.id.item_reader_land_right);
-				RaldavanKindReaderMainLandscapeActivity.registerDoubleClickListener(rl_right,
+				ImageView ivRight = (ImageView) viewparent.findViewById(R.id.item_reader_land_right);
+				RaldavanKindReaderMainLandscapeActivity.registerDoubleClickListener(ivRight,
 						RaldavanKindReaderMainLandscapeActivity.this);
 				RaldavanDownLoadManager.getInstance().loadBitmapLandscape(mListURLs.get(0), mListURLSmalls.get(0),
-						mClassItemModel.issueid, 0, rl_right);
+						mClassItemModel.issueid, 0, ivRight);
 
 			} else if (position == (mListURLs.size() / 2) && mListURLs.size() % 2 == 0) {// 最后一页只显示左图，右图不显示
-				ImageView rl_left = (ImageView) viewparent.findViewById(R.id.item_reader_land_left);
-				rl_left.setVisibility(View.VISIBLE);
+				ImageView ivLeft = (ImageView) viewparent.findViewById(R.id.item_reader_land_left);
+				ivLeft.setVisibility(View.VISIBLE);
 				int left = (2 * position) - mOffset;
-				RaldavanKindReaderMainLandscapeActivity.registerDoubleClickListener(rl_left,
+				RaldavanKindReaderMainLandscapeActivity.registerDoubleClickListener(ivLeft,
 						RaldavanKindReaderMainLandscapeActivity.this);
 				RaldavanDownLoadManager.getInstance().loadBitmapLandscape(mListURLs.get(left), mListURLSmalls.get(left),
-						mClassItemModel.issueid, left, rl_left);
+						mClassItemModel.issueid, left, ivLeft);
 
-				ImageView rl_right = (ImageView) viewparent.findViewById(R.id.item_reader_land_right);
-				rl_right.setVisibility(View.GONE);
+				ImageView ivRight = (ImageView) viewparent.findViewById(R.id.item_reader_land_right);
+				ivRight.setVisibility(View.GONE);
 			} else {
-				ImageView rl_left = (ImageView) viewparent.findViewById(R.id.item_reader_land_left);
-				rl_left.setVisibility(View.VISIBLE);
+				ImageView ivLeft = (ImageView) viewparent.findViewById(R.id.item_reader_land_left);
+				ivLeft.setVisibility(View.VISIBLE);
 				int left = (2 * position) - mOffset;
-				RaldavanKindReaderMainLandscapeActivity.registerDoubleClickListener(rl_left,
+				RaldavanKindReaderMainLandscapeActivity.registerDoubleClickListener(ivLeft,
 						RaldavanKindReaderMainLandscapeActivity.this);
 				RaldavanDownLoadManager.getInstance().loadBitmapLandscape(mListURLs.get(left), mListURLSmalls.get(left),
-						mClassItemModel.issueid, left, rl_left);
+						mClassItemModel.issueid, left, ivLeft);
 
-				ImageView rl_right = (ImageView) viewparent.findViewById(R.id.item_reader_land_right);
+				ImageView ivRight = (ImageView) viewparent.findViewById(R.id.item_reader_land_right);
 				int right = (2 * position);
-				RaldavanKindReaderMainLandscapeActivity.registerDoubleClickListener(rl_right,
+				RaldavanKindReaderMainLandscapeActivity.registerDoubleClickListener(ivRight,
 						RaldavanKindReaderMainLandscapeActivity.this);
 				RaldavanDownLoadManager.getInstance().loadBitmapLandscape(mListURLs.get(right), mListURLSmalls.get(right),
-						mClassItemModel.issueid, right, rl_right);
+						mClassItemModel.issueid, right, ivRight);
 			}
 			container.addView(viewparent);// 这里将页面视图加入到ViewPager中
 			return viewparent;
