@@ -68,7 +68,7 @@ public class RaldavanDownLoadManager
 
     // 下载用的变量
     private IRaldavanBusinessInterface.IDownloadCallback mIDownloadCallback = null;// 通知接口
-    private static final int HANDLER_WONDLOAD = 1;
+    private static final int HANDLER_DOWNLOAD = 1;
 
     public RaldavanDownLoadManager()
     {
@@ -150,12 +150,12 @@ public class RaldavanDownLoadManager
      */
     public boolean isSuspend(int issueid)
     {
-        Integer interger = mapTasksStatus.get(issueid);
-        if (interger == null)
+        Integer status = mapTasksStatus.get(issueid);
+        if (status == null)
         {
             return false;
         }
-        if (interger == 1)
+        if (status == 1)
         {
             return true;
         }
@@ -215,10 +215,10 @@ public class RaldavanDownLoadManager
     {
 
         imageview.setImageResource(R.drawable.temp);
-        Bitmap drawable = loadCoverBitmap(url, issueid);
-        if (drawable != null)
+        Bitmap bitmap = loadCoverBitmap(url, issueid);
+        if (bitmap != null)
         {
-            imageview.setImageBitmap(drawable);
+            imageview.setImageBitmap(bitmap);
         }
         else
         {
@@ -301,10 +301,10 @@ public class RaldavanDownLoadManager
     public void loadLogoBitmap(final String url, final String orgid, final ImageView imageview)
     {
 
-        Bitmap drawable = loadLogoBitmap(url, orgid);
-        if (drawable != null)
+        Bitmap bitmap = loadLogoBitmap(url, orgid);
+        if (bitmap != null)
         {
-            imageview.setImageBitmap(drawable);
+            imageview.setImageBitmap(bitmap);
         }
         else
         {
@@ -346,10 +346,10 @@ public class RaldavanDownLoadManager
                 {
                     super.onLoadingCancelled(imageUri, view);
                     Debug.print(TAG + ",[onLoadingComplete],下载取消");
-                    Bitmap drawable = loadLogoBitmap(url, orgid);
-                    if (drawable != null)
+                    Bitmap bitmap = loadLogoBitmap(url, orgid);
+                    if (bitmap != null)
                     {
-                        imageview.setImageBitmap(drawable);
+                        imageview.setImageBitmap(bitmap);
                     }
                 }
             });
@@ -396,10 +396,10 @@ public class RaldavanDownLoadManager
     public void loadBitmapLandscape(final String url, final String smallurl, final int issueid, final int position, final ImageView imageview)
     {
 
-        Bitmap drawable = loadBitmapLandscape(url, issueid, position);
-        if (drawable != null)
+        Bitmap bitmap = loadBitmapLandscape(url, issueid, position);
+        if (bitmap != null)
         {
-            imageview.setImageBitmap(drawable);
+            imageview.setImageBitmap(bitmap);
         }
         else
         {
@@ -482,8 +482,7 @@ public class RaldavanDownLoadManager
             // sd路径
             String savepath = getStorageDirectory();
             String filepath = savepath + "/" + issueid + "/" + (position + 2) + IMAGE_TYPE;
-            File mFile = new File(filepath);
-            if (mFile.exists())
+            if (new File(filepath).exists())
             {
                 // 若该文件存在
                 BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
@@ -492,21 +491,21 @@ public class RaldavanDownLoadManager
                 int imageoriginw = bitmapFactoryOptions.outWidth; // 图像的宽
                 int imageoriginh = bitmapFactoryOptions.outHeight; // 图像的高
 
-                float imagew = AppHelper.getmScreenWidth();
-                float imageh = AppHelper.getmScreenHeight();
+                float screenWidth = AppHelper.getmScreenWidth();
+                float screenHeight = AppHelper.getmScreenHeight();
 
-                int yRatio = (int) Math.ceil(bitmapFactoryOptions.outHeight / imageh); // 高度比
-                int xRatio = (int) Math.ceil(bitmapFactoryOptions.outWidth / imagew); // 宽度比
+                int yRatio = (int) Math.ceil(bitmapFactoryOptions.outHeight / screenHeight); // 高度比
+                int xRatio = (int) Math.ceil(bitmapFactoryOptions.outWidth / screenWidth); // 宽度比
 
                 if ((yRatio > 1) || (xRatio > 1))
                 {
                     if (yRatio > xRatio)
                     {
-                        bitmapFactoryOptions.inSampleSize = (int) yRatio;
+                        bitmapFactoryOptions.inSampleSize = yRatio;
                     }
                     else
                     {
-                        bitmapFactoryOptions.inSampleSize = (int) xRatio;
+                        bitmapFactoryOptions.inSampleSize = xRatio;
                     }
                 }
                 bitmapFactoryOptions.inJustDecodeBounds = false;
@@ -529,10 +528,10 @@ public class RaldavanDownLoadManager
     public void loadBitmap(final String url, final String smallurl, final int issueid, final int position, final PhotoView imageview)
     {
 
-        Bitmap drawable = loadBitmap(url, issueid, position);
-        if (drawable != null)
+        Bitmap bitmap = loadBitmap(url, issueid, position);
+        if (bitmap != null)
         {
-            imageview.setImageBitmap(drawable);
+            imageview.setImageBitmap(bitmap);
         }
         else
         {
@@ -1029,7 +1028,7 @@ public class RaldavanDownLoadManager
                     }
                     if (FusionField.gMapDownloadIssue.get(mccim.issueid) != null)
                     {
-                        Message msg = mHandler.obtainMessage(HANDLER_WONDLOAD);
+                        Message msg = mHandler.obtainMessage(HANDLER_DOWNLOAD);
                         msg.arg1 = (int) (((double) (i + 1) / (double) mList.size()) * 100);
                         msg.arg2 = 0;
                         msg.obj = mccim;
@@ -1052,7 +1051,7 @@ public class RaldavanDownLoadManager
         {
             switch (msg.what)
             {
-                case HANDLER_WONDLOAD:
+                case HANDLER_DOWNLOAD:
                     int pager = msg.arg1;
                     int status = msg.arg2;
                     ClassContextItemModel ccim = (ClassContextItemModel) msg.obj;
