@@ -647,8 +647,7 @@ public class RaldavanDownLoadManager
         Bitmap bitmap = null;
         try
         {
-            URL u = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             InputStream is = conn.getInputStream();
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
@@ -675,15 +674,14 @@ public class RaldavanDownLoadManager
     {
         String savepath = getStorageDirectory();
         String filename = savepath + "/" + issueid;
-        File file = new File(filename);
-        if (!file.exists())
+        File issueDir = new File(filename);
+        if (!issueDir.exists())
         {
             // 如果文件夹不存在，则创建该文件夹
-            file.mkdirs(); // 创建文件夹
+            issueDir.mkdirs(); // 创建文件夹
         }
 
-        File file1 = new File(filename + "/" + position + IMAGE_TYPE);
-        return file1.exists();
+        return new File(filename + "/" + position + IMAGE_TYPE).exists();
 
     }
 
@@ -702,19 +700,19 @@ public class RaldavanDownLoadManager
         String savepath = getStorageDirectory();
         // 首先在该路径下创建期号为单位的文件夹，实现下载缓存的分期
         String filename = savepath + "/" + issueid;
-        File file = new File(filename);
-        if (!file.exists())
+        File issueDir = new File(filename);
+        if (!issueDir.exists())
         {
             // 如果文件夹不存在，则创建该文件夹
-            file.mkdirs(); // 创建文件夹
+            issueDir.mkdirs(); // 创建文件夹
         }
 
         // 创建页数文件
-        File file1 = new File(filename + "/" + position + IMAGE_TYPE);
+        File pageFile = new File(filename + "/" + position + IMAGE_TYPE);
 
-        if (!file1.exists())
+        if (!pageFile.exists())
         {
-            OutputStream out = new FileOutputStream(file1);
+            OutputStream out = new FileOutputStream(pageFile);
             try
             {
                 byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.JPEG);
@@ -724,7 +722,7 @@ public class RaldavanDownLoadManager
             catch (Exception e)
             {
                 out.close();
-                file1.delete();
+                pageFile.delete();
                 throw e;
             }
 
@@ -745,27 +743,27 @@ public class RaldavanDownLoadManager
         String savepath = getStorageDirectory();
         String filename = savepath;
         Debug.print("开始保存数据了 filename=" + filename);
-        File file = new File(filename);
-        if (!file.exists())
+        File saveDir = new File(filename);
+        if (!saveDir.exists())
         {
             // 如果文件夹不存在，则创建该文件夹
-            file.mkdirs(); // 创建文件夹
+            saveDir.mkdirs(); // 创建文件夹
         }
 
         filename = savepath + COVERPATH;
-        File file1 = new File(filename);
-        if (!file1.exists())
+        File coverDir = new File(filename);
+        if (!coverDir.exists())
         {
             // 如果文件夹不存在，则创建该文件夹
-            file1.mkdirs(); // 创建文件夹
+            coverDir.mkdirs(); // 创建文件夹
         }
 
         // 创建封面文件
-        File file2 = new File(filename + "/" + issueid + IMAGE_TYPE);
+        File coverFile = new File(filename + "/" + issueid + IMAGE_TYPE);
         Debug.print("开始保存数据了 filenametype=" + filename + "/" + issueid + IMAGE_TYPE);
-        if (!file2.exists())
+        if (!coverFile.exists())
         {
-            OutputStream out = new FileOutputStream(file2);
+            OutputStream out = new FileOutputStream(coverFile);
             try
             {
                 byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.JPEG);
@@ -775,7 +773,7 @@ public class RaldavanDownLoadManager
             catch (Exception e)
             {
                 out.close();
-                file2.delete();
+                coverFile.delete();
                 throw e;
             }
 
@@ -796,27 +794,27 @@ public class RaldavanDownLoadManager
         String savepath = getStorageDirectory();
         String filename = savepath;
         Debug.print("开始保存数据了 filename=" + filename);
-        File file = new File(filename);
-        if (!file.exists())
+        File saveDir = new File(filename);
+        if (!saveDir.exists())
         {
             // 如果文件夹不存在，则创建该文件夹
-            file.mkdirs(); // 创建文件夹
+            saveDir.mkdirs(); // 创建文件夹
         }
 
         filename = savepath + LOGOPATH;
-        File file1 = new File(filename);
-        if (!file1.exists())
+        File logoDir = new File(filename);
+        if (!logoDir.exists())
         {
             // 如果文件夹不存在，则创建该文件夹
-            file1.mkdirs(); // 创建文件夹
+            logoDir.mkdirs(); // 创建文件夹
         }
 
         // 创建logo文件
-        File file2 = new File(filename + "/" + orgid + IMAGE_TYPE);
+        File logoFile = new File(filename + "/" + orgid + IMAGE_TYPE);
         Debug.print("开始保存数据了 filenametype=" + filename + "/" + orgid + IMAGE_TYPE);
-        if (!file2.exists())
+        if (!logoFile.exists())
         {
-            OutputStream out = new FileOutputStream(file2);
+            OutputStream out = new FileOutputStream(logoFile);
             try
             {
                 byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.PNG);
@@ -826,7 +824,7 @@ public class RaldavanDownLoadManager
             catch (Exception e)
             {
                 out.close();
-                file2.delete();
+                logoFile.delete();
                 throw e;
             }
 
@@ -843,13 +841,13 @@ public class RaldavanDownLoadManager
     @SuppressLint("NewApi")
     public static byte[] bitmap2byte(Bitmap bitmap, Bitmap.CompressFormat cf)
     {
-        byte[] bm = null;
+        byte[] bytes = null;
         try
         {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(cf, 100, baos);
 
-            bm = baos.toByteArray();
+            bytes = baos.toByteArray();
 
             baos.flush();
             baos.close();
@@ -858,9 +856,9 @@ public class RaldavanDownLoadManager
         {
 
             e.printStackTrace();
-            bm = null;
+            bytes = null;
         }
-        return bm;
+        return bytes;
     }
 
     /**
@@ -1029,7 +1027,7 @@ public class RaldavanDownLoadManager
                     if (FusionField.gMapDownloadIssue.get(mccim.issueid) != null)
                     {
                         Message msg = mHandler.obtainMessage(HANDLER_DOWNLOAD);
-                        msg.arg1 = (int) (((double) (i + 1) / (double) mList.size()) * 100);
+                        msg.arg1 = (int) (((double) (i + 1) / mList.size()) * 100);
                         msg.arg2 = 0;
                         msg.obj = mccim;
                         mHandler.sendMessage(msg);
@@ -1052,7 +1050,7 @@ public class RaldavanDownLoadManager
             switch (msg.what)
             {
                 case HANDLER_DOWNLOAD:
-                    int pager = msg.arg1;
+                    int progress = msg.arg1;
                     int status = msg.arg2;
                     ClassContextItemModel ccim = (ClassContextItemModel) msg.obj;
                     if (ccim != null)
@@ -1060,7 +1058,7 @@ public class RaldavanDownLoadManager
                         // 更新数据库
                         DownloadItemModel item = new DownloadItemModel();
                         item.item = ccim;
-                        item.progress = pager;
+                        item.progress = progress;
 
                         DownLoaderRunnable runnable = mapTasks.get(ccim.issueid);
                         if (runnable != null)
@@ -1073,7 +1071,7 @@ public class RaldavanDownLoadManager
 
                         if (mIDownloadCallback != null)
                         {
-                            mIDownloadCallback.onDownloadCallback(status, pager, ccim.issueid);
+                            mIDownloadCallback.onDownloadCallback(status, progress, ccim.issueid);
                         }
                     }
                     else
