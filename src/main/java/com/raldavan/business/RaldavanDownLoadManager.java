@@ -68,7 +68,7 @@ public class RaldavanDownLoadManager
 
     // 下载用的变量
     private IRaldavanBusinessInterface.IDownloadCallback mIDownloadCallback = null;// 通知接口
-    private static final int HANDLER_WONDLOAD = 1;
+    private static final int HANDLER_DOWNLOAD = 1;
 
     public RaldavanDownLoadManager()
     {
@@ -150,12 +150,12 @@ public class RaldavanDownLoadManager
      */
     public boolean isSuspend(int issueid)
     {
-        Integer interger = mapTasksStatus.get(issueid);
-        if (interger == null)
+        Integer status = mapTasksStatus.get(issueid);
+        if (status == null)
         {
             return false;
         }
-        if (interger == 1)
+        if (status == 1)
         {
             return true;
         }
@@ -215,10 +215,10 @@ public class RaldavanDownLoadManager
     {
 
         imageview.setImageResource(R.drawable.temp);
-        Bitmap drawable = loadCoverBitmap(url, issueid);
-        if (drawable != null)
+        Bitmap bitmap = loadCoverBitmap(url, issueid);
+        if (bitmap != null)
         {
-            imageview.setImageBitmap(drawable);
+            imageview.setImageBitmap(bitmap);
         }
         else
         {
@@ -301,10 +301,10 @@ public class RaldavanDownLoadManager
     public void loadLogoBitmap(final String url, final String orgid, final ImageView imageview)
     {
 
-        Bitmap drawable = loadLogoBitmap(url, orgid);
-        if (drawable != null)
+        Bitmap bitmap = loadLogoBitmap(url, orgid);
+        if (bitmap != null)
         {
-            imageview.setImageBitmap(drawable);
+            imageview.setImageBitmap(bitmap);
         }
         else
         {
@@ -346,10 +346,10 @@ public class RaldavanDownLoadManager
                 {
                     super.onLoadingCancelled(imageUri, view);
                     Debug.print(TAG + ",[onLoadingComplete],下载取消");
-                    Bitmap drawable = loadLogoBitmap(url, orgid);
-                    if (drawable != null)
+                    Bitmap bitmap = loadLogoBitmap(url, orgid);
+                    if (bitmap != null)
                     {
-                        imageview.setImageBitmap(drawable);
+                        imageview.setImageBitmap(bitmap);
                     }
                 }
             });
@@ -396,10 +396,10 @@ public class RaldavanDownLoadManager
     public void loadBitmapLandscape(final String url, final String smallurl, final int issueid, final int position, final ImageView imageview)
     {
 
-        Bitmap drawable = loadBitmapLandscape(url, issueid, position);
-        if (drawable != null)
+        Bitmap bitmap = loadBitmapLandscape(url, issueid, position);
+        if (bitmap != null)
         {
-            imageview.setImageBitmap(drawable);
+            imageview.setImageBitmap(bitmap);
         }
         else
         {
@@ -482,8 +482,7 @@ public class RaldavanDownLoadManager
             // sd路径
             String savepath = getStorageDirectory();
             String filepath = savepath + "/" + issueid + "/" + (position + 2) + IMAGE_TYPE;
-            File mFile = new File(filepath);
-            if (mFile.exists())
+            if (new File(filepath).exists())
             {
                 // 若该文件存在
                 BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
@@ -492,21 +491,21 @@ public class RaldavanDownLoadManager
                 int imageoriginw = bitmapFactoryOptions.outWidth; // 图像的宽
                 int imageoriginh = bitmapFactoryOptions.outHeight; // 图像的高
 
-                float imagew = AppHelper.getmScreenWidth();
-                float imageh = AppHelper.getmScreenHeight();
+                float screenWidth = AppHelper.getmScreenWidth();
+                float screenHeight = AppHelper.getmScreenHeight();
 
-                int yRatio = (int) Math.ceil(bitmapFactoryOptions.outHeight / imageh); // 高度比
-                int xRatio = (int) Math.ceil(bitmapFactoryOptions.outWidth / imagew); // 宽度比
+                int yRatio = (int) Math.ceil(bitmapFactoryOptions.outHeight / screenHeight); // 高度比
+                int xRatio = (int) Math.ceil(bitmapFactoryOptions.outWidth / screenWidth); // 宽度比
 
                 if ((yRatio > 1) || (xRatio > 1))
                 {
                     if (yRatio > xRatio)
                     {
-                        bitmapFactoryOptions.inSampleSize = (int) yRatio;
+                        bitmapFactoryOptions.inSampleSize = yRatio;
                     }
                     else
                     {
-                        bitmapFactoryOptions.inSampleSize = (int) xRatio;
+                        bitmapFactoryOptions.inSampleSize = xRatio;
                     }
                 }
                 bitmapFactoryOptions.inJustDecodeBounds = false;
@@ -529,10 +528,10 @@ public class RaldavanDownLoadManager
     public void loadBitmap(final String url, final String smallurl, final int issueid, final int position, final PhotoView imageview)
     {
 
-        Bitmap drawable = loadBitmap(url, issueid, position);
-        if (drawable != null)
+        Bitmap bitmap = loadBitmap(url, issueid, position);
+        if (bitmap != null)
         {
-            imageview.setImageBitmap(drawable);
+            imageview.setImageBitmap(bitmap);
         }
         else
         {
@@ -648,8 +647,7 @@ public class RaldavanDownLoadManager
         Bitmap bitmap = null;
         try
         {
-            URL u = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             InputStream is = conn.getInputStream();
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
@@ -676,15 +674,14 @@ public class RaldavanDownLoadManager
     {
         String savepath = getStorageDirectory();
         String filename = savepath + "/" + issueid;
-        File file = new File(filename);
-        if (!file.exists())
+        File issueDir = new File(filename);
+        if (!issueDir.exists())
         {
             // 如果文件夹不存在，则创建该文件夹
-            file.mkdirs(); // 创建文件夹
+            issueDir.mkdirs(); // 创建文件夹
         }
 
-        File file1 = new File(filename + "/" + position + IMAGE_TYPE);
-        return file1.exists();
+        return new File(filename + "/" + position + IMAGE_TYPE).exists();
 
     }
 
@@ -703,19 +700,19 @@ public class RaldavanDownLoadManager
         String savepath = getStorageDirectory();
         // 首先在该路径下创建期号为单位的文件夹，实现下载缓存的分期
         String filename = savepath + "/" + issueid;
-        File file = new File(filename);
-        if (!file.exists())
+        File issueDir = new File(filename);
+        if (!issueDir.exists())
         {
             // 如果文件夹不存在，则创建该文件夹
-            file.mkdirs(); // 创建文件夹
+            issueDir.mkdirs(); // 创建文件夹
         }
 
         // 创建页数文件
-        File file1 = new File(filename + "/" + position + IMAGE_TYPE);
+        File pageFile = new File(filename + "/" + position + IMAGE_TYPE);
 
-        if (!file1.exists())
+        if (!pageFile.exists())
         {
-            OutputStream out = new FileOutputStream(file1);
+            OutputStream out = new FileOutputStream(pageFile);
             try
             {
                 byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.JPEG);
@@ -725,7 +722,7 @@ public class RaldavanDownLoadManager
             catch (Exception e)
             {
                 out.close();
-                file1.delete();
+                pageFile.delete();
                 throw e;
             }
 
@@ -746,27 +743,27 @@ public class RaldavanDownLoadManager
         String savepath = getStorageDirectory();
         String filename = savepath;
         Debug.print("开始保存数据了 filename=" + filename);
-        File file = new File(filename);
-        if (!file.exists())
+        File saveDir = new File(filename);
+        if (!saveDir.exists())
         {
             // 如果文件夹不存在，则创建该文件夹
-            file.mkdirs(); // 创建文件夹
+            saveDir.mkdirs(); // 创建文件夹
         }
 
         filename = savepath + COVERPATH;
-        File file1 = new File(filename);
-        if (!file1.exists())
+        File coverDir = new File(filename);
+        if (!coverDir.exists())
         {
             // 如果文件夹不存在，则创建该文件夹
-            file1.mkdirs(); // 创建文件夹
+            coverDir.mkdirs(); // 创建文件夹
         }
 
         // 创建封面文件
-        File file2 = new File(filename + "/" + issueid + IMAGE_TYPE);
+        File coverFile = new File(filename + "/" + issueid + IMAGE_TYPE);
         Debug.print("开始保存数据了 filenametype=" + filename + "/" + issueid + IMAGE_TYPE);
-        if (!file2.exists())
+        if (!coverFile.exists())
         {
-            OutputStream out = new FileOutputStream(file2);
+            OutputStream out = new FileOutputStream(coverFile);
             try
             {
                 byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.JPEG);
@@ -776,7 +773,7 @@ public class RaldavanDownLoadManager
             catch (Exception e)
             {
                 out.close();
-                file2.delete();
+                coverFile.delete();
                 throw e;
             }
 
@@ -797,27 +794,27 @@ public class RaldavanDownLoadManager
         String savepath = getStorageDirectory();
         String filename = savepath;
         Debug.print("开始保存数据了 filename=" + filename);
-        File file = new File(filename);
-        if (!file.exists())
+        File saveDir = new File(filename);
+        if (!saveDir.exists())
         {
             // 如果文件夹不存在，则创建该文件夹
-            file.mkdirs(); // 创建文件夹
+            saveDir.mkdirs(); // 创建文件夹
         }
 
         filename = savepath + LOGOPATH;
-        File file1 = new File(filename);
-        if (!file1.exists())
+        File logoDir = new File(filename);
+        if (!logoDir.exists())
         {
             // 如果文件夹不存在，则创建该文件夹
-            file1.mkdirs(); // 创建文件夹
+            logoDir.mkdirs(); // 创建文件夹
         }
 
         // 创建logo文件
-        File file2 = new File(filename + "/" + orgid + IMAGE_TYPE);
+        File logoFile = new File(filename + "/" + orgid + IMAGE_TYPE);
         Debug.print("开始保存数据了 filenametype=" + filename + "/" + orgid + IMAGE_TYPE);
-        if (!file2.exists())
+        if (!logoFile.exists())
         {
-            OutputStream out = new FileOutputStream(file2);
+            OutputStream out = new FileOutputStream(logoFile);
             try
             {
                 byte[] imagebyte = bitmap2byte(bitmap, Bitmap.CompressFormat.PNG);
@@ -827,7 +824,7 @@ public class RaldavanDownLoadManager
             catch (Exception e)
             {
                 out.close();
-                file2.delete();
+                logoFile.delete();
                 throw e;
             }
 
@@ -844,13 +841,13 @@ public class RaldavanDownLoadManager
     @SuppressLint("NewApi")
     public static byte[] bitmap2byte(Bitmap bitmap, Bitmap.CompressFormat cf)
     {
-        byte[] bm = null;
+        byte[] bytes = null;
         try
         {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(cf, 100, baos);
 
-            bm = baos.toByteArray();
+            bytes = baos.toByteArray();
 
             baos.flush();
             baos.close();
@@ -859,9 +856,9 @@ public class RaldavanDownLoadManager
         {
 
             e.printStackTrace();
-            bm = null;
+            bytes = null;
         }
-        return bm;
+        return bytes;
     }
 
     /**
@@ -1029,8 +1026,8 @@ public class RaldavanDownLoadManager
                     }
                     if (FusionField.gMapDownloadIssue.get(mccim.issueid) != null)
                     {
-                        Message msg = mHandler.obtainMessage(HANDLER_WONDLOAD);
-                        msg.arg1 = (int) (((double) (i + 1) / (double) mList.size()) * 100);
+                        Message msg = mHandler.obtainMessage(HANDLER_DOWNLOAD);
+                        msg.arg1 = (int) (((double) (i + 1) / mList.size()) * 100);
                         msg.arg2 = 0;
                         msg.obj = mccim;
                         mHandler.sendMessage(msg);
@@ -1052,8 +1049,8 @@ public class RaldavanDownLoadManager
         {
             switch (msg.what)
             {
-                case HANDLER_WONDLOAD:
-                    int pager = msg.arg1;
+                case HANDLER_DOWNLOAD:
+                    int progress = msg.arg1;
                     int status = msg.arg2;
                     ClassContextItemModel ccim = (ClassContextItemModel) msg.obj;
                     if (ccim != null)
@@ -1061,7 +1058,7 @@ public class RaldavanDownLoadManager
                         // 更新数据库
                         DownloadItemModel item = new DownloadItemModel();
                         item.item = ccim;
-                        item.progress = pager;
+                        item.progress = progress;
 
                         DownLoaderRunnable runnable = mapTasks.get(ccim.issueid);
                         if (runnable != null)
@@ -1074,7 +1071,7 @@ public class RaldavanDownLoadManager
 
                         if (mIDownloadCallback != null)
                         {
-                            mIDownloadCallback.onDownloadCallback(status, pager, ccim.issueid);
+                            mIDownloadCallback.onDownloadCallback(status, progress, ccim.issueid);
                         }
                     }
                     else
