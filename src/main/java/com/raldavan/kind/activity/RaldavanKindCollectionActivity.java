@@ -3,6 +3,7 @@ package com.raldavan.kind.activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -245,7 +246,7 @@ public final class RaldavanKindCollectionActivity extends BaseActivity implement
         int weight = getResources().getInteger(R.integer.main_fragment_type_weight);
         float mMinwidth = (AppHelper.getScreenWidth(getApplicationContext()) - (weight + 2) * 20) / (float) (weight + 1);
         collectionGridView.setColumnWidth((int) mMinwidth);
-        collectionGridView.setSelector(new ColorDrawable(0));
+        collectionGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         collectionGridView.setOnItemClickListener(this);
     }
 
@@ -259,8 +260,7 @@ public final class RaldavanKindCollectionActivity extends BaseActivity implement
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (0 == mStatus) {
             Intent intent = new Intent(RaldavanKindCollectionActivity.this, RaldavanKindReaderMainActivity.class);
-            ClassContextItemModel cim = mCollectionList.get(position);
-            intent.putExtra("classitem", cim);
+            intent.putExtra("classitem", mCollectionList.get(position));
             startActivity(intent);
             this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         } else if (1 == mStatus) {

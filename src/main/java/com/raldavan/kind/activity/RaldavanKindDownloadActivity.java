@@ -3,6 +3,7 @@ package com.raldavan.kind.activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raldavan.base.BaseActivity;
 import com.raldavan.business.IRaldavanBusinessInterface;
@@ -144,7 +146,7 @@ public class RaldavanKindDownloadActivity
 					doEdit();					
 				}else {					
 					MyToast.makeText(this,
-							getResources().getString(R.string.download_content_null), 0)
+							getResources().getString(R.string.download_content_null), Toast.LENGTH_SHORT)
 							.show();
 				}
 				break;
@@ -175,7 +177,7 @@ public class RaldavanKindDownloadActivity
 		} else {
 			if (mOPTick <= 0) {
 				MyToast.makeText(this,
-						getResources().getString(R.string.download_no_operate), 0)
+						getResources().getString(R.string.download_no_operate), Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				if (mPopupWindow == null) {
@@ -256,7 +258,7 @@ public class RaldavanKindDownloadActivity
 							MyToast.makeText(
 									RaldavanKindDownloadActivity.this,
 									getResources().getString(R.string.download_delete_success),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 							RaldavanKindDownloadActivity.this.onClick((Button)findViewById(R.id.base_btn_back));
 						}
 					});
@@ -348,7 +350,7 @@ public class RaldavanKindDownloadActivity
 		int weight = getResources().getInteger(R.integer.main_fragment_type_weight);
 		float mMinwidth = (AppHelper.getScreenWidth(getApplicationContext())  - (weight + 2) * 20) / (float)(weight + 1);
 		downloadGridView.setColumnWidth((int)mMinwidth);
-		downloadGridView.setSelector(new ColorDrawable(0));
+		downloadGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		downloadGridView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override

@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raldavan.base.BaseActivity;
 import com.raldavan.business.RaldavanDownLoadManager;
@@ -109,7 +110,7 @@ public class RaldavanKindReadRecordActivity extends BaseActivity implements
 			switch(msg.what){
 			
 			case HANDLE_UPDATE_UI:
-				MyToast.makeText(RaldavanKindReadRecordActivity.this, getString(R.string.recent_read_record_clear_success), 0).show();
+				MyToast.makeText(RaldavanKindReadRecordActivity.this, getString(R.string.recent_read_record_clear_success), Toast.LENGTH_SHORT).show();
 				mReadRecordList.clear();
 				readRecordGridView.setAdapter(mReadRecordAdapter);
 				mReadRecordAdapter.notifyDataSetChanged();
@@ -138,7 +139,7 @@ public class RaldavanKindReadRecordActivity extends BaseActivity implements
 		if(mReadRecordList!=null && mReadRecordList.size()>0){
 			showClearDialog(this);
 		}else{
-			MyToast.makeText(this, getString(R.string.recent_read_record_clear_null), 0).show();
+			MyToast.makeText(this, getString(R.string.recent_read_record_clear_null), Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -244,8 +245,7 @@ public class RaldavanKindReadRecordActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(this,RaldavanKindReaderMainActivity.class);
-		ClassContextItemModel cim = mReadRecordList.get(position);
-		intent.putExtra("classitem", cim);
+		intent.putExtra("classitem", mReadRecordList.get(position));
 		startActivity(intent);
 		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out); // 切换动画
 	}
