@@ -56,51 +56,51 @@ public class LeftSlidingMenuFragment extends BaseFragment implements View.OnClic
         ivSex= (ImageView) view.findViewById(R.id.left_sex);
 
         recentReadBtnLayout = view.findViewById(R.id.recentReadBtnLayout);
-        TextView recentReadBtnText_one = (TextView) recentReadBtnLayout.findViewById(R.id.toolbox_title);
-        ImageView recentReadBtnImageView_one = (ImageView) recentReadBtnLayout
+        TextView recentReadBtnText = (TextView) recentReadBtnLayout.findViewById(R.id.toolbox_title);
+        ImageView recentReadBtnImageView = (ImageView) recentReadBtnLayout
                 .findViewById(R.id.notification_indicator);
-        recentReadBtnText_one.setText(getResources().getString(R.string.recentReadRecord));
+        recentReadBtnText.setText(getResources().getString(R.string.recentReadRecord));
         //点击效果设置
-        recentReadBtnImageView_one.setBackgroundResource(R.drawable.button_selector_recentread_leftmenu);
+        recentReadBtnImageView.setBackgroundResource(R.drawable.button_selector_recentread_leftmenu);
         recentReadBtnLayout.setOnClickListener(this);
 
         collectionBtnLayout = view.findViewById(R.id.collectionBtnLayout);
-        TextView collectionBtnText_two = (TextView) collectionBtnLayout.findViewById(R.id.toolbox_title);
-        ImageView collectionBtnImageView_two = (ImageView) collectionBtnLayout.findViewById(R.id.notification_indicator);
-        collectionBtnText_two.setText(getResources().getString(R.string.collection));
-        collectionBtnImageView_two.setBackgroundResource(R.drawable.button_selector_collection_leftmenu);
+        TextView collectionBtnText = (TextView) collectionBtnLayout.findViewById(R.id.toolbox_title);
+        ImageView collectionBtnImageView = (ImageView) collectionBtnLayout.findViewById(R.id.notification_indicator);
+        collectionBtnText.setText(getResources().getString(R.string.collection));
+        collectionBtnImageView.setBackgroundResource(R.drawable.button_selector_collection_leftmenu);
         collectionBtnLayout.setOnClickListener(this);
 
         downloadBtnLayout = view.findViewById(R.id.downloadBtnLayout);
-        TextView downloadBtnText_three = (TextView) downloadBtnLayout.findViewById(R.id.toolbox_title);
-        ImageView downloadBtnImageView_three = (ImageView) downloadBtnLayout.findViewById(R.id.notification_indicator);
-        downloadBtnText_three.setText(getResources().getString(R.string.download));
-        downloadBtnImageView_three.setBackgroundResource(R.drawable.button_selector_download_leftmenu);
+        TextView downloadBtnText = (TextView) downloadBtnLayout.findViewById(R.id.toolbox_title);
+        ImageView downloadBtnImageView = (ImageView) downloadBtnLayout.findViewById(R.id.notification_indicator);
+        downloadBtnText.setText(getResources().getString(R.string.download));
+        downloadBtnImageView.setBackgroundResource(R.drawable.button_selector_download_leftmenu);
         downloadBtnLayout.setOnClickListener(this);
 
         vipstoreBtnLayout = view.findViewById(R.id.vipstoreBtnLayout);
-        TextView tv_four = (TextView) vipstoreBtnLayout.findViewById(R.id.toolbox_title);
-        ImageView iv_four = (ImageView) vipstoreBtnLayout.findViewById(R.id.notification_indicator);
-        tv_four.setText(getResources().getString(R.string.vipstore));
-        iv_four.setBackgroundResource(R.drawable.button_selector_trolley_leftmenu);
+        TextView vipstoreBtnText = (TextView) vipstoreBtnLayout.findViewById(R.id.toolbox_title);
+        ImageView vipstoreBtnImageView = (ImageView) vipstoreBtnLayout.findViewById(R.id.notification_indicator);
+        vipstoreBtnText.setText(getResources().getString(R.string.vipstore));
+        vipstoreBtnImageView.setBackgroundResource(R.drawable.button_selector_trolley_leftmenu);
         vipstoreBtnLayout.setOnClickListener(this);
 
 
         settingBtnLayout = view.findViewById(R.id.settingBtnLayout);
         settingBtnLayout.setOnClickListener(this);
-        TextView  tv_five= (TextView) settingBtnLayout.findViewById(R.id.toolbox_title);
-        ImageView  iv_five = (ImageView) settingBtnLayout.findViewById(R.id.notification_indicator);
-        tv_five.setText(getResources().getString(R.string.setting));
-        iv_five.setBackgroundResource(R.drawable.button_selector_setting_leftmenu);
+        TextView  settingBtnText= (TextView) settingBtnLayout.findViewById(R.id.toolbox_title);
+        ImageView  settingBtnImageView = (ImageView) settingBtnLayout.findViewById(R.id.notification_indicator);
+        settingBtnText.setText(getResources().getString(R.string.setting));
+        settingBtnImageView.setBackgroundResource(R.drawable.button_selector_setting_leftmenu);
         ivUpdate = (ImageView) settingBtnLayout.findViewById(R.id.toolbox_title_new);
 
 
         messageBtnLayout = view.findViewById(R.id.messageBtnLayout);
         messageBtnLayout.setOnClickListener(this);
-        TextView  tv_six= (TextView) messageBtnLayout.findViewById(R.id.toolbox_title);
-        ImageView  iv_six= (ImageView) messageBtnLayout.findViewById(R.id.notification_indicator);
-        tv_six.setText(getResources().getString(R.string.message));
-        iv_six.setBackgroundResource(R.drawable.button_selector_message_leftmenu);
+        TextView  messageBtnText= (TextView) messageBtnLayout.findViewById(R.id.toolbox_title);
+        ImageView  messageBtnImageView= (ImageView) messageBtnLayout.findViewById(R.id.notification_indicator);
+        messageBtnText.setText(getResources().getString(R.string.message));
+        messageBtnImageView.setBackgroundResource(R.drawable.button_selector_message_leftmenu);
         mivMsgUpdate = (ImageView) messageBtnLayout.findViewById(R.id.toolbox_title_new);
 
 
