@@ -106,14 +106,14 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		LinearLayout.LayoutParams lp_b = (LinearLayout.LayoutParams) mLinearLayout.getLayoutParams();
-		lp_b.weight = getResources().getInteger(
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mLinearLayout.getLayoutParams();
+		layoutParams.weight = getResources().getInteger(
 				R.integer.main_fragment_type_weight);
-		mLinearLayout.setLayoutParams(lp_b);
+		mLinearLayout.setLayoutParams(layoutParams);
 
 		mMinwidth = (AppHelper.getScreenWidth(getActivity()
-				.getApplicationContext()) - (lp_b.weight + 2) * 20)
-				/ (lp_b.weight + 1);
+				.getApplicationContext()) - (layoutParams.weight + 2) * 20)
+				/ (layoutParams.weight + 1);
 		mGridView.setColumnWidth((int) mMinwidth);
 		mGridView.setMinimumHeight(100);
 		if (mIssueAdapter != null) {
@@ -125,8 +125,7 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 
 	private void initViews(View view) {
 		
-		AppHelper.AddAliasTask mAddAliasTask = new AppHelper.AddAliasTask("GUEST","RALDAVAN_USERGROUP");
-		mAddAliasTask.execute();
+		new AppHelper.AddAliasTask("GUEST","RALDAVAN_USERGROUP").execute();
 		
 		mTVMagazineCount = (TextView) view.findViewById(R.id.raldavan_magazine_tick);
 		mTVMagazineCount.setText(String .valueOf(FusionField.getSingleTotal()));
@@ -212,14 +211,14 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 			}
 		});
 
-		LinearLayout.LayoutParams lp_b = (LinearLayout.LayoutParams) mLinearLayout.getLayoutParams();
-		lp_b.weight = getResources().getInteger(
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mLinearLayout.getLayoutParams();
+		layoutParams.weight = getResources().getInteger(
 				R.integer.main_fragment_type_weight);
-		mLinearLayout.setLayoutParams(lp_b);
+		mLinearLayout.setLayoutParams(layoutParams);
 
 		mMinwidth = (AppHelper.getScreenWidth(getActivity()
-				.getApplicationContext()) - (lp_b.weight + 2) * 20)
-				/ (lp_b.weight + 1);
+				.getApplicationContext()) - (layoutParams.weight + 2) * 20)
+				/ (layoutParams.weight + 1);
 
 		AppHelper.getScreenWidth(getActivity()
 				.getApplicationContext());
@@ -352,9 +351,9 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 							R.color.txt_gray));
 					holder.iv_line.setVisibility(View.GONE);
 				}
-				Integer sContext = mListDatas.get(position);
-				if (sContext != null) {
-					holder.tv_title.setText(String.valueOf(sContext));
+				Integer year = mListDatas.get(position);
+				if (year != null) {
+					holder.tv_title.setText(String.valueOf(year));
 				}
 			}
 			return view;
@@ -445,10 +444,10 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 		public ImageView imgView;
 		public ImageView imgFree;
 
-		private IssueViewHolder(TextView title, ImageView image, ImageView img) {
+		private IssueViewHolder(TextView title, ImageView image, ImageView free) {
 			this.tv_title = title;
 			this.imgView = image;
-			this.imgFree = img;
+			this.imgFree = free;
 		}
 
 		public static IssueViewHolder fromView(View view) {
