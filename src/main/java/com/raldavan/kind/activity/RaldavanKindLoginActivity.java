@@ -41,7 +41,7 @@ public class RaldavanKindLoginActivity extends  BaseActivity implements View.OnC
 	private Button mBtnBack;// 标题栏返回
 	private TextView mTvTitle; // 界面中间标题
 	private TextView mTvForgetPwd;   //忘记密码
-	private TextView mTvForgetTextView; //注册
+	private TextView mTvRegister; //注册
 	private LinearLayout mLinearLayoutErrorContent;//错误信息的layout
 	private TextView  mTvError;//错误信息
 	private MyEditText mEtUserName;     //用户名
@@ -103,12 +103,12 @@ public class RaldavanKindLoginActivity extends  BaseActivity implements View.OnC
 	     mEtPassword = (MyEditText) findViewById(R.id.login_et_usrpasswd);	     
 	     mTvForgetPwd = (TextView) findViewById(R.id.login_tv_forget_pwd);
 	     mBtnLogin = (Button) findViewById(R.id.login_btn_login);
-	     mTvForgetTextView = (TextView) findViewById(R.id.login_tv_register);
+	     mTvRegister = (TextView) findViewById(R.id.login_tv_register);
 	     //设置头部的string
 		 mTvTitle.setText(getString(R.string.login));
 		 //监听在主界面的TextView
 		 mTvForgetPwd.setOnClickListener(this);
-		 mTvForgetTextView.setOnClickListener(this);
+		 mTvRegister.setOnClickListener(this);
 		 mBtnBack.setOnClickListener(this);
 		 mBtnLogin.setOnClickListener(this);
 	} 
