@@ -41,7 +41,7 @@ public class RaldavanKindVerifyMobileActivity extends BaseActivity implements
 	private Button mBtnNextStep;
 
 	private TextView mTvShowNumber;
-	private String registerMoible = null;
+	private String registerMobile = null;
 	private int mUserStatus = 0;
 	private int mCurrentStatus = 0;
 
@@ -107,9 +107,9 @@ public class RaldavanKindVerifyMobileActivity extends BaseActivity implements
 
 		mTvShowNumber = (TextView) findViewById(R.id.verify_mobile_tv_show_number);
 
-		registerMoible = getIntent().getExtras().getString("registerMobile");
+		registerMobile = getIntent().getExtras().getString("registerMobile");
 		mUserStatus = getIntent().getExtras().getInt("userbehaviour");
-		mTvShowNumber.setText(registerMoible);
+		mTvShowNumber.setText(registerMobile);
 
 		mTvTitle.setText(getString(R.string.verify_mobile_number));
 
@@ -160,12 +160,12 @@ public class RaldavanKindVerifyMobileActivity extends BaseActivity implements
 	private void getVerifyCode(String reason) {
 		mCurrentStatus = 0;
 		Debug.print("challengCode:" + FusionField.getChallengcode());
-		userHash = FusionField.gReshash.userhash(registerMoible,
+		userHash = FusionField.gReshash.userhash(registerMobile,
 				FusionField.getChallengcode());
 		Debug.print("userHash:" + userHash);
 		JSONObject json = new JSONObject();
 		try {
-			json.put("phonenum", registerMoible);
+			json.put("phonenum", registerMobile);
 			json.put("userhash", userHash);
 			json.put("reason", reason);
 			json.put("device", FusionField.deviceJson);
@@ -214,7 +214,7 @@ public class RaldavanKindVerifyMobileActivity extends BaseActivity implements
 				if (mUserStatus == 8) {
 					JSONObject json = new JSONObject();
 					try {
-						json.put("phonenum", registerMoible);
+						json.put("phonenum", registerMobile);
 						json.put("userhash", userHash);
 						json.put("verifycode", verifyCode);
 						json.put("userid",
@@ -236,7 +236,7 @@ public class RaldavanKindVerifyMobileActivity extends BaseActivity implements
 				} else {
 					Bundle bundle = new Bundle();
 					bundle.putInt("userbehaviour", mUserStatus);
-					bundle.putString("registerMobile", registerMoible);
+					bundle.putString("registerMobile", registerMobile);
 					bundle.putString("registerUserHash", userHash);
 					bundle.putString("verifycode", verifyCode);
 					startActivity(RaldavanKindSetPasswordActivity.class, bundle);
@@ -264,14 +264,13 @@ public class RaldavanKindVerifyMobileActivity extends BaseActivity implements
 			} else if (1 == ErrorCode) {
 				verifyCode = obj.toString();
 				PreferenceUtils.commitString("userName",
-						registerMoible);
+						registerMobile);
 			} else {
 				Intent i = new Intent();
 				i.putExtra("verifystatus", ErrorCode);
 				i.putExtra("verifymessage", obj.toString());
 				setResult(Activity.RESULT_OK, i);
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						RaldavanKindVerifyMobileActivity.this.finish();
@@ -283,9 +282,9 @@ public class RaldavanKindVerifyMobileActivity extends BaseActivity implements
 			if (1 == ErrorCode) {
 				showToast(getString(R.string.bundle_mobile_success));
 				PreferenceUtils.commitString("phonenum",
-						registerMoible);
+						registerMobile);
 				PreferenceUtils.commitString("userName",
-						registerMoible);
+						registerMobile);
 				
 				startActivity(RaldavanKindLoginActivity.class);
 				this.finish();
@@ -297,8 +296,7 @@ public class RaldavanKindVerifyMobileActivity extends BaseActivity implements
 				i.putExtra("verifystatus", ErrorCode);
 				i.putExtra("verifymessage", obj.toString());
 				setResult(Activity.RESULT_OK, i);
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						RaldavanKindVerifyMobileActivity.this.finish();
