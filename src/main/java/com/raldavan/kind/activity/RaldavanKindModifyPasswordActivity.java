@@ -116,10 +116,10 @@ public class RaldavanKindModifyPasswordActivity extends BaseActivity implements 
 			mNewPwd = mEtNewPwd.getText().toString();
 			mNewPwdConfirm = mEtNewPwdConfirm.getText().toString();
 			
-			String userPwd = PreferenceUtils.getString("userpassword", "");
+			String userPwdDigest = PreferenceUtils.getString("userpassword", "");
 				if(!StringUtil.isEmpty(mOldPwd)){
 					
-					if(userPwd.equals(MD5.md5(PreferenceUtils.getString("userName", "") + mOldPwd))){
+					if(userPwdDigest.equals(MD5.md5(PreferenceUtils.getString("userName", "") + mOldPwd))){
 						
 						if (!StringUtil.isEmpty(mNewPwd) && !StringUtil.isEmpty(mNewPwdConfirm)){
 							
