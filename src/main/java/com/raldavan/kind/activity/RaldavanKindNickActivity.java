@@ -27,7 +27,7 @@ public class RaldavanKindNickActivity extends BaseActivity implements View.OnCli
 	private TextView mTvTitle ;
 	private EditText mEtNick ;
 	private Button mBtnSave ;
-	private ImageView mIvEmail ;
+	private ImageView mIvIcon ;
 	private int mUserStatus = 0 ;  //标志位：128：昵称；256：邮箱
 	
 	private LinearLayout mLinearLayoutErrorContainer = null ;
@@ -49,7 +49,7 @@ public class RaldavanKindNickActivity extends BaseActivity implements View.OnCli
 		mTvTitle = (TextView)mTitleContain.findViewById(R.id.base_tv_title);
 		mEtNick = (EditText)findViewById(R.id.nick_et_mobile);
 		mBtnSave = (Button)findViewById(R.id.nick_btn_save);
-		mIvEmail = (ImageView)findViewById(R.id.nick_iv_mobile);
+		mIvIcon = (ImageView)findViewById(R.id.nick_iv_mobile);
 		
 		mLinearLayoutErrorContainer = (LinearLayout)findViewById(R.id.nick_error_content_linear);
 		mTvErrorContent = (TextView)findViewById(R.id.nick_error_content);
@@ -60,11 +60,11 @@ public class RaldavanKindNickActivity extends BaseActivity implements View.OnCli
 			if(128 == mUserStatus){
 				mTvTitle.setText(getString(R.string.nick));
 				mEtNick.setHint(getString(R.string.nick_hint));
-				mIvEmail.setBackgroundResource(R.drawable.ic_login_usr);
+				mIvIcon.setBackgroundResource(R.drawable.ic_login_usr);
 			}else if(256 == mUserStatus){
 				mTvTitle.setText(getString(R.string.email));
 				mEtNick.setHint(getString(R.string.email_hint));
-				mIvEmail.setBackgroundResource(R.drawable.ic_email);
+				mIvIcon.setBackgroundResource(R.drawable.ic_email);
 			}
 		}
 		
