@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -274,7 +275,7 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
         View view = null;
         if (mPopupWindow == null) {
             view = LayoutInflater.from(this).inflate(R.layout.dialog_head_container, null);
-            mPopupWindow = new PopupWindow(view, -1, -1, false);
+            mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
             // 让popupwindow具有获取焦点的能力
             mPopupWindow.setFocusable(true);
             mPopupWindow.setOutsideTouchable(false);
@@ -326,7 +327,7 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
     private void showLogoutConfirm() {
         if (mPopupWindow == null) {
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_op, null);
-            mPopupWindow = new PopupWindow(view, -1, -1, false);
+            mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
             // 让popupwindow具有获取焦点的能力
             mPopupWindow.setFocusable(true);
             RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.popupwindows_container);
@@ -347,10 +348,10 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
                 }
             });
 
-            TextView mTvTitle = (TextView) rl.findViewById(R.id.item_reader_delete_title);
-            mTvTitle.setText(getString(R.string.userinfo_exit_notice));
-            Button mBtnSure = (Button) rl.findViewById(R.id.item_reader_delete_sure);
-            mBtnSure.setOnClickListener(new View.OnClickListener() {
+            TextView tvTitle = (TextView) rl.findViewById(R.id.item_reader_delete_title);
+            tvTitle.setText(getString(R.string.userinfo_exit_notice));
+            Button btnSure = (Button) rl.findViewById(R.id.item_reader_delete_sure);
+            btnSure.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -366,8 +367,8 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
                     finish();
                 }
             });
-            Button mBtnCancel = (Button) rl.findViewById(R.id.item_reader_delete_cancle);
-            mBtnCancel.setOnClickListener(new View.OnClickListener() {
+            Button btnCancel = (Button) rl.findViewById(R.id.item_reader_delete_cancle);
+            btnCancel.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -466,11 +467,11 @@ public final class RaldavanKindUserInfoActivity extends BaseActivity implements 
 	public void onHttpReturn(int ErrorCode, Object obj) {
 		if(1 == ErrorCode){
 			showToast(getString(R.string.userinfo_commit_success));
-			if(change_status==3){
+			if(change_status == CHANGE_STATUS_EMAIL){
 				PreferenceUtils.commitString("email", email);//保存邮箱数据
-			} else if(change_status == 2){
+			} else if(change_status == CHANGE_STATUS_SEX){
 				PreferenceUtils.commitInt("sex", sexValue);//保存性别数据
-			} else if(change_status == 1){
+			} else if(change_status == CHANGE_STATUS_NICK){
 				PreferenceUtils.commitString("nick", nickname);//保存昵称数据
 			}
 		} else {
