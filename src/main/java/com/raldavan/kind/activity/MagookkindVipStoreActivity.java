@@ -55,7 +55,7 @@ public class MagookkindVipStoreActivity extends BaseActivity implements View.OnC
 	private TextView 				mTVNullCount				=	null;
 	
 	private TextView 				mTVEnddate					=	null;
-	private RelativeLayout 			mRelativeLayoutPayfino		=	null;
+	private RelativeLayout 			mRelativeLayoutPayinfo		=	null;
 	public	List<BuypackageItemModel>	mBuyList				=	new ArrayList<BuypackageItemModel>();
 	public	List<PayChannelItemModel>	mChannelList			=	new ArrayList<PayChannelItemModel>();
 	
@@ -108,7 +108,7 @@ public class MagookkindVipStoreActivity extends BaseActivity implements View.OnC
 							mTVEnddate.setText(temp);
 						}
 							
-						mRelativeLayoutPayfino.setVisibility(View.VISIBLE);
+						mRelativeLayoutPayinfo.setVisibility(View.VISIBLE);
 					}
 					else
 					{
@@ -160,8 +160,8 @@ public class MagookkindVipStoreActivity extends BaseActivity implements View.OnC
 		
 		mTVNullCount.setText(String.valueOf(FusionField.getSingleTotal()));
 	
-		mRelativeLayoutPayfino	= 	(RelativeLayout)findViewById(R.id.vipstore_payinfo_tipcontainer);
-		mRelativeLayoutPayfino.setVisibility(View.GONE);
+		mRelativeLayoutPayinfo	= 	(RelativeLayout)findViewById(R.id.vipstore_payinfo_tipcontainer);
+		mRelativeLayoutPayinfo.setVisibility(View.GONE);
 		
 		mTVEnddate				= (TextView)findViewById(R.id.vipstore_payinfo_tip_text2);
 		mListView = (ListView)findViewById(R.id.vipstore_payinfo_listview);
@@ -365,8 +365,8 @@ public class MagookkindVipStoreActivity extends BaseActivity implements View.OnC
 	    			holder.marketprice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 	    			holder.marketprice.setText(String.valueOf(getString(R.string.rmb_symbol) + (item.paperprice/10000.0f)));
 	    			
-	    			String temp = String.valueOf(item.fee_cny/10000.0);
-	    			holder.pay.setText(getString(R.string.rmb_symbol) + temp);
+	    			String fee = String.valueOf(item.fee_cny/10000.0);
+	    			holder.pay.setText(getString(R.string.rmb_symbol) + fee);
 	    		}
 	    	}
 			return view;
