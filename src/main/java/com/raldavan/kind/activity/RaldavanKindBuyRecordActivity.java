@@ -238,7 +238,7 @@ public class RaldavanKindBuyRecordActivity extends BaseActivity implements
 			}
 			ViewHolderBuyRecord holder = (ViewHolderBuyRecord) view.getTag();
 			if (position < mListDatas.size()) {
-				OrderRecordModel model = (OrderRecordModel) mListDatas
+				OrderRecordModel model = mListDatas
 						.get(position);
 				if (mContext != null) {
 					holder.tvOrderGoods.setText(model.packagename);
