@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raldavan.base.BaseActivity;
 import com.raldavan.kind.config.AppHelper;
@@ -188,13 +189,13 @@ public class MagookkindMessageListActivity extends BaseActivity implements View.
 			case R.id.base_tv_config:
 			if(null != mMessageList && mMessageList.size() > 0)
 			{
-				Dialog clearCacheDialog = new ClearMessageDialog(this,R.style.Translucent_NoTitle);
-				clearCacheDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				clearCacheDialog.show();
+				Dialog clearMessageDialog = new ClearMessageDialog(this,R.style.Translucent_NoTitle);
+				clearMessageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				clearMessageDialog.show();
 			}
 			else
 			{
-				MyToast.makeText(this,getString(R.string.message_record_clear_null), 0).show();
+				MyToast.makeText(this,getString(R.string.message_record_clear_null), Toast.LENGTH_SHORT).show();
 			}
 				break;
 			default:
