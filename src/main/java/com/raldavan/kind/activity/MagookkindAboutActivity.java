@@ -55,8 +55,8 @@ public class MagookkindAboutActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (R.id.base_btn_back == arg0.getId()) {
+	public void onClick(View v) {
+		if (R.id.base_btn_back == v.getId()) {
 			finish();
 		}
 	}
