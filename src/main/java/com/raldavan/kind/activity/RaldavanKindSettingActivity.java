@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raldavan.base.BaseActivity;
 import com.raldavan.business.RaldavanDownLoadManager;
@@ -94,11 +95,10 @@ public class RaldavanKindSettingActivity extends BaseActivity implements View.On
 					mTVCache.setText(getString(R.string.settings_cache_size));
 					MyToast.makeText(RaldavanKindSettingActivity.this,
 							Html.fromHtml(String.format(getResources().getString(R.string.clear_cache_success), lastCacheSize)),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					break;
 				case HANDLE_COUNTCACHE:
-					String strSize = (String)msg.obj;
-					lastCacheSize = strSize;
+					lastCacheSize = (String)msg.obj;
 					mTVCache.setText(lastCacheSize);
 					if(mProgressDialog != null)
 						mProgressDialog.dismiss();
@@ -144,7 +144,7 @@ public class RaldavanKindSettingActivity extends BaseActivity implements View.On
 				else
 				{
 					//缓存大小为0，不弹框
-					MyToast.makeText(this, getResources().getString(R.string.clear_cache_null), 0).show();
+					MyToast.makeText(this, getResources().getString(R.string.clear_cache_null), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.setting_check_update_container:
@@ -202,15 +202,15 @@ public class RaldavanKindSettingActivity extends BaseActivity implements View.On
 						break;
 					case 1: 
 						MyToast.makeText(RaldavanKindSettingActivity.this, getResources().getString(R.string.update_noneed),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						break;
 					case 2: // none wifi
 						MyToast.makeText(RaldavanKindSettingActivity.this, getResources().getString(R.string.update_wifi_tip),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						break;
 					case 3: // time out
 						MyToast.makeText(RaldavanKindSettingActivity.this, getResources().getString(R.string.update_timeout_tip),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						break;
 				}
 			}
@@ -303,17 +303,17 @@ public class RaldavanKindSettingActivity extends BaseActivity implements View.On
 		// 显示版本号
 		if(AppHelper.isApkDebugable(AppHelper.appContext))
 		{
-			String str = getResources().getString(R.string.settings_test_version);
-			String str1 = String.format(getResources().getString(R.string.settings_text_version), AppHelper.getVersionName());
-			str1 = str1 + "(" + str + ")";
-			((TextView)findViewById(R.id.setting_check_update_tv_current_content)).setText(str1);
+			String versionLabel = getResources().getString(R.string.settings_test_version);
+			String versionText = String.format(getResources().getString(R.string.settings_text_version), AppHelper.getVersionName());
+			versionText = versionText + "(" + versionLabel + ")";
+			((TextView)findViewById(R.id.setting_check_update_tv_current_content)).setText(versionText);
 		}
 		else
 		{
-			String str = getResources().getString(R.string.settings_official_version);
-			String str1 = String.format(getResources().getString(R.string.settings_text_version), AppHelper.getVersionName());
-			str1 = str1 + "(" + str + ")";
-			((TextView)findViewById(R.id.setting_check_update_tv_current_content)).setText(str1);
+			String versionLabel = getResources().getString(R.string.settings_official_version);
+			String versionText = String.format(getResources().getString(R.string.settings_text_version), AppHelper.getVersionName());
+			versionText = versionText + "(" + versionLabel + ")";
+			((TextView)findViewById(R.id.setting_check_update_tv_current_content)).setText(versionText);
 		}
 		// 开始获取缓存大小
 		new Thread(new GetCacheFileSizeRunnable()).start();
@@ -424,14 +424,14 @@ public class RaldavanKindSettingActivity extends BaseActivity implements View.On
 	 * 下载缓存
 	 */
 	public void showDonwDialog(Context context) {
-		ClearDownDialog aboutusDialog = new ClearDownDialog(context, R.style.Translucent_NoTitle);
-		aboutusDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		aboutusDialog.show();
+		ClearDownDialog clearDownDialog = new ClearDownDialog(context, R.style.Translucent_NoTitle);
+		clearDownDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		clearDownDialog.show();
 	}
 	public void showClearDialog(Context context) {
-		ClearCacheDialog aboutusDialog = new ClearCacheDialog(context, R.style.Translucent_NoTitle);
-		aboutusDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		aboutusDialog.show();
+		ClearCacheDialog clearCacheDialog = new ClearCacheDialog(context, R.style.Translucent_NoTitle);
+		clearCacheDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		clearCacheDialog.show();
 	}
 	private class ClearCacheDialog extends Dialog {
 
