@@ -118,8 +118,7 @@ public class RaldavanKindActivity extends SlidingFragmentActivity implements
 		setBehindContentView(R.layout.main_left_layout);
 		FragmentTransaction leftFragementTransaction = getSupportFragmentManager()
 				.beginTransaction();
-		Fragment leftFrag = new LeftSlidingMenuFragment();
-		leftFragementTransaction.replace(R.id.main_left_fragment, leftFrag);
+		leftFragementTransaction.replace(R.id.main_left_fragment, new LeftSlidingMenuFragment());
 		leftFragementTransaction.commit();
 
 		// customize the SlidingMenu
@@ -189,8 +188,7 @@ public class RaldavanKindActivity extends SlidingFragmentActivity implements
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.content_frame, mContent).commit();
 		}
-		Handler h = new Handler();
-		h.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				getSlidingMenu().showContent();
 			}
