@@ -42,8 +42,7 @@ public final class RaldavanKindApplication extends BaseApplication {
         mPushAgent = PushAgent.getInstance(this);
         mPushAgent.setDebugMode(DEBUG);
 
-        Random rand = new Random();
-        long sessionId = rand.nextLong();
+        long sessionId = new Random().nextLong();
 
         if (PreferenceUtils.isContainKey("sessionid")) {
             PreferenceUtils.removeKey("sessionid");
@@ -85,7 +84,7 @@ public final class RaldavanKindApplication extends BaseApplication {
                 FusionField.setNewMessageFlag(true);            //有新消息
                 FusionField.setMessageMain(true);
 
-                Notification mNotification;
+                Notification notification;
                 switch (msg.builder_id) {
                     case 1:
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -96,15 +95,15 @@ public final class RaldavanKindApplication extends BaseApplication {
                         myNotificationView.setImageViewBitmap(R.id.notification_large_icon, getLargeIcon(context, msg));
                         myNotificationView.setImageViewResource(R.id.notification_small_icon, getSmallIconId(context, msg));
                         builder.setContent(myNotificationView);
-                        mNotification = builder.build();
-                        mNotification.contentView = myNotificationView;
+                        notification = builder.build();
+                        notification.contentView = myNotificationView;
                         break;
                     default:
 
-                        mNotification = super.getNotification(context, msg);
+                        notification = super.getNotification(context, msg);
                         break;
                 }
-                return mNotification;
+                return notification;
             }
         };
         mPushAgent.setMessageHandler(messageHandler);
@@ -149,8 +148,7 @@ public final class RaldavanKindApplication extends BaseApplication {
     public int getScreenHeight() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         AppHelper.mDisplay = dm.density;
-        int height = dm.heightPixels;
-        return height;
+        return dm.heightPixels;
     }
 
     /**
@@ -158,8 +156,7 @@ public final class RaldavanKindApplication extends BaseApplication {
      */
     public int getScreenWidth() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int width = dm.widthPixels;
-        return width;
+        return dm.widthPixels;
     }
 
     /**
@@ -171,8 +168,8 @@ public final class RaldavanKindApplication extends BaseApplication {
             Class<?> c = Class.forName("com.android.internal.R$dimen");
             Object o = c.newInstance();
             Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(o).toString());
-            result = getResources().getDimensionPixelSize(x);
+            int resourceId = Integer.parseInt(field.get(o).toString());
+            result = getResources().getDimensionPixelSize(resourceId);
         } catch (Exception e) {
             e.printStackTrace();
             result = getResources().getDimensionPixelSize(R.dimen.status_bar_height);
