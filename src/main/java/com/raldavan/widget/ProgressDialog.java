@@ -11,20 +11,20 @@ public final class ProgressDialog extends Dialog {
     private ProgressDialog(Context context) { super(context); }
     private ProgressDialog(Context context, int theme) { super(context, theme); }
 
-    private static ProgressDialog progressDialogUtils = null;
+    private static ProgressDialog progressDialog = null;
     
     public static ProgressDialog createDialog(Context context){
-    	 progressDialogUtils = new ProgressDialog(context,R.style.ProgressDialog);
-         progressDialogUtils.setContentView(R.layout.loading);
-         progressDialogUtils.setCanceledOnTouchOutside(false);
-         return progressDialogUtils;
+    	 progressDialog = new ProgressDialog(context,R.style.ProgressDialog);
+         progressDialog.setContentView(R.layout.loading);
+         progressDialog.setCanceledOnTouchOutside(false);
+         return progressDialog;
     }
     
     public static ProgressDialog createDialogUpdate(Context context){
-    	 progressDialogUtils = new ProgressDialog(context,R.style.ProgressDialogUpdate);
-         progressDialogUtils.setContentView(R.layout.loading);
-         progressDialogUtils.setCanceledOnTouchOutside(false);
-         return progressDialogUtils;
+    	 progressDialog = new ProgressDialog(context,R.style.ProgressDialogUpdate);
+         progressDialog.setContentView(R.layout.loading);
+         progressDialog.setCanceledOnTouchOutside(false);
+         return progressDialog;
     }
      
      public ProgressDialog setMessage(String strMessage){
