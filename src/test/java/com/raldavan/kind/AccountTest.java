@@ -43,7 +43,7 @@ public class AccountTest extends AppTestCase {
 
     private ActivityController<RaldavanKindActivity> main;
 
-    /** Job 10: register from the login screen; the login screen comes back filled with the new account. */
+    /** Register from the login screen; the login screen comes back filled with the new account. */
     @Test
     public void registerEndsOnPrefilledLogin() {
         String mobile = newMobile();
@@ -53,7 +53,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(str(R.string.register_success), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 11: "forgot password" resets it with reason reset, and the new password logs in. */
+    /** "Forgot password" resets it with reason reset, and the new password logs in. */
     @Test
     public void resetPasswordThenNewOneLogsIn() {
         String mobile = newMobile();
@@ -69,7 +69,7 @@ public class AccountTest extends AppTestCase {
         assertTrue(FusionField.getIsLogined());
     }
 
-    /** Job 12: log in from the side menu head; the user and VIP date are stored, the menu shows nick and VIP mark. */
+    /** Log in from the side menu head; the user and VIP date are stored, the menu shows nick and VIP mark. */
     @Test
     public void loginStoresUserAndMenuShowsNickAndVip() {
         logIn(fromHead(RaldavanKindLoginActivity.class), "vipmama", "vip123");
@@ -84,7 +84,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.left_vip).getVisibility());
     }
 
-    /** Job 13: an account without mobile is sent to binding (reason bundle, with its user id), then logs in. */
+    /** An account without mobile is sent to binding (reason bundle, with its user id), then logs in. */
     @Test
     public void accountWithoutMobileBindsOneThenLogsIn() {
         String mobile = newMobile();
@@ -105,7 +105,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(1003, PreferenceUtils.getInt("userid", 0));
     }
 
-    /** Job 14: user info shows the account; nick, email and sex are posted, a refused one is not kept; logout clears the login. */
+    /** User info shows the account; nick, email and sex are posted, a refused one is not kept; logout clears the login. */
     @Test
     public void userInfoEditsProfileAndLogsOut() throws Exception {
         String mobile = newMobile();
@@ -137,7 +137,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(2, PreferenceUtils.getInt("sex", 0));
     }
 
-    /** Job 15: change password from user info (reason change), twice in one session; the newest password logs in, the first one no more. */
+    /** Change password from user info (reason change), twice in one session; the newest password logs in, the first one no more. */
     @Test
     public void changePasswordThenNewOneLogsIn() {
         String mobile = newMobile();

@@ -30,7 +30,7 @@ import stubs.server.MagazineServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the job tests: the server stand-in, the app started from its launcher, waiting, navigation. */
+/** Shared steps of the tests: the server stand-in, the app started from its launcher, waiting, navigation. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 

@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LibraryTest extends AppTestCase {
 
-    /** Job 6: the reader's collect button toggles and persists; the collection list opens and deletes favourites. */
+    /** The reader's collect button toggles and persists; the collection list opens and deletes favourites. */
     @Test
     public void favouritesToggleAndCollectionListOpensAndDeletes() {
         RaldavanKindActivity main = startApp();
@@ -87,7 +87,7 @@ public class LibraryTest extends AppTestCase {
         assertEquals(0, rows("collection"));
     }
 
-    /** Job 7: issues opened in the reader are listed newest first, once each; one opens; clear all empties the list. */
+    /** Issues opened in the reader are listed newest first, once each; one opens; clear all empties the list. */
     @Test
     public void recentlyReadListsOpenedIssuesOpensAndClears() {
         RaldavanKindActivity main = startApp();
@@ -112,7 +112,7 @@ public class LibraryTest extends AppTestCase {
         assertEquals("最近阅读记录已清空", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 8: a VIP downloads two issues' pages to storage; the download list shows them newest first, opens one offline, deletes the selected one. */
+    /** A VIP downloads two issues' pages to storage; the download list shows them newest first, opens one offline, deletes the selected one. */
     @Test
     public void vipDownloadsIssueAndDownloadListOpensOfflineAndDeletes() {
         RaldavanKindActivity main = startApp();
@@ -154,7 +154,7 @@ public class LibraryTest extends AppTestCase {
         waitFor(() -> dir.list().length == 0);
     }
 
-    /** Job 24: connectivity broadcasts keep isNetworkConnect; the reader warns off Wi-Fi and refuses to download offline. */
+    /** Connectivity broadcasts keep isNetworkConnect; the reader warns off Wi-Fi and refuses to download offline. */
     @Test
     public void networkBroadcastKeepsStateAndReaderWarnsOrRefuses() {
         RaldavanKindActivity main = startApp();

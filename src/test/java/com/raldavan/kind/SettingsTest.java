@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTestCase {
 
-    /** Job 20: landscape switch on and off persists, cache size shown and cleared once, update check, about, six title taps. */
+    /** Landscape switch on and off persists, cache size shown and cleared once, update check, about, six title taps. */
     @Test
     public void settingsFromSideMenu() throws Exception {
         RaldavanKindActivity main = startApp();
@@ -98,7 +98,7 @@ public class SettingsTest extends AppTestCase {
                 text(ShadowDialog.getLatestDialog(), R.id.clear_cache_dialog_notice));
     }
 
-    /** Job 21: settings "about" and the register screen's agreement link load their pages in the web view. */
+    /** Settings "about" and the register screen's agreement link load their pages in the web view. */
     @Test
     public void aboutAndAgreementPages() {
         RaldavanKindActivity main = startApp();
@@ -117,7 +117,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals(server.base() + "/html/useragreement/index.html", loadedUrl(agreement));
     }
 
-    /** Job 22: settings' feedback row opens the registered feedback screen, which posts the text and, on success, shows it. */
+    /** Settings' feedback row opens the registered feedback screen, which posts the text and, on success, shows it. */
     @Test
     public void feedbackIsSent() throws Exception {
         RaldavanKindFeedBackActivity fb = openFeedback(startApp());
@@ -131,7 +131,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals(said, server.feedbacks().get(server.feedbacks().size() - 1));
     }
 
-    /** Rules of job 22: blank text is not sent; unreachable server and a refusal each show their message. */
+    /** Feedback rules: blank text is not sent; unreachable server and a refusal each show their message. */
     @Test
     public void feedbackBlankUnreachableOrRefused() throws Exception {
         RaldavanKindActivity main = startApp();
@@ -161,7 +161,7 @@ public class SettingsTest extends AppTestCase {
         }
     }
 
-    /** Job 23: screens record usage; the next start writes the records to the log file, uploads them and clears records and file. */
+    /** Screens record usage; the next start writes the records to the log file, uploads them and clears records and file. */
     @Test
     public void usageLogUploadedAtNextStart() throws Exception {
         RaldavanKindActivity main = startAndUpload();
@@ -176,7 +176,7 @@ public class SettingsTest extends AppTestCase {
         assertFalse(new File(Constants.LOG_SAVE_PATH).exists());
     }
 
-    /** Rule of job 23: a start with the server unreachable keeps the records; the next good start uploads them. */
+    /** Usage log rule: a start with the server unreachable keeps the records; the next good start uploads them. */
     @Test
     public void usageLogKeptWhenServerUnreachable() throws Exception {
         RaldavanKindActivity main = startAndUpload();
@@ -196,7 +196,7 @@ public class SettingsTest extends AppTestCase {
         assertTrue(server.logUploads().get(uploads).contains("|27|In|"));
     }
 
-    /** Job 25: back on the main screen asks to press again; the second press finishes the app. */
+    /** Back on the main screen asks to press again; the second press finishes the app. */
     @Test
     public void backTwiceExits() {
         RaldavanKindActivity main = startApp();

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotNull;
 
 public class StartTest extends AppTestCase {
 
-    /** Job 1: the launcher asks the init server, posts init, and opens the main screen with the menu and the wall. */
+    /** The launcher asks the init server, posts init, and opens the main screen with the menu and the wall. */
     @Test
     public void launcherOpensMainScreenWithMenuAndWall() {
         RaldavanKindActivity main = startApp();

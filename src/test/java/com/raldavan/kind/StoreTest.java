@@ -43,7 +43,7 @@ public class StoreTest extends AppTestCase {
 
     private RaldavanKindActivity main;
 
-    /** Job 16: the store lists the server's packages with prices, sends a guest to login, then shows the VIP end date. */
+    /** The store lists the server's packages with prices, sends a guest to login, then shows the VIP end date. */
     @Test
     public void vipStoreListsPackagesAndShowsEndDateAfterLogin() {
         main = startApp();
@@ -64,7 +64,7 @@ public class StoreTest extends AppTestCase {
         assertEquals(1, nextIntent().getIntExtra("paychannel", 0));
     }
 
-    /** Job 17: a tapped package becomes a server order; an unpaid answer offers to pay again, a "wait" one is confirmed. */
+    /** A tapped package becomes a server order; an unpaid answer offers to pay again, a "wait" one is confirmed. */
     @Test
     public void orderUnpaidOffersRepayAndWaitAnswerIsConfirmed() {
         main = startApp();
@@ -87,7 +87,7 @@ public class StoreTest extends AppTestCase {
         assertEquals(View.GONE, order.findViewById(R.id.checkorder_payinfo_check_container).getVisibility());
     }
 
-    /** Job 18: the store's history lists the user's server orders with status; an unpaid one opens the order screen and is replaced. */
+    /** The store's history lists the user's server orders with status; an unpaid one opens the order screen and is replaced. */
     @Test
     public void buyRecordsListOrdersAndUnpaidOneOpensOrder() {
         main = startApp();
@@ -109,7 +109,7 @@ public class StoreTest extends AppTestCase {
         assertTrue(record(after, 0).endsWith(" 未支付"));
     }
 
-    /** Job 19: a pushed message is stored and flagged on the title and menu; the list opens it, marks it read, clears all. */
+    /** A pushed message is stored and flagged on the title and menu; the list opens it, marks it read, clears all. */
     @Test
     public void pushedMessageIsFlaggedListedReadAndCleared() {
         UMessage msg = new UMessage();

@@ -60,7 +60,7 @@ public class WallReaderTest extends AppTestCase {
         FusionField.gMapDownloadIssue.clear();
     }
 
-    /** Job 2: years from the server, the chosen year's issues with names, free marks and covers; refresh and another year reload. */
+    /** Years from the server, the chosen year's issues with names, free marks and covers; refresh and another year reload. */
     @Test
     public void wallShowsIssuesByYear() {
         RaldavanKindActivity main = startApp();
@@ -97,7 +97,7 @@ public class WallReaderTest extends AppTestCase {
         waitFor(() -> grid.getAdapter().getCount() == 3);
     }
 
-    /** Rule of job 2: a new main screen starts on the first year, whose issues it shows and in which another year can be chosen. */
+    /** Wall rule: a new main screen starts on the first year, whose issues it shows and in which another year can be chosen. */
     @Test
     public void newWallStartsOnFirstYear() {
         RaldavanKindActivity before = startApp();
@@ -115,7 +115,7 @@ public class WallReaderTest extends AppTestCase {
         waitFor(() -> grid.getAdapter().getCount() == 2 && "2014年第12期".equals(issueName(grid, 0)));
     }
 
-    /** Rule of job 2: with the server down the wall takes the years stored by the last run and the current year's stored issues from the local store. */
+    /** Wall rule: with the server down the wall takes the years stored by the last run and the current year's stored issues from the local store. */
     @Test
     public void wallFallsBackToStoredYearsWhenServerDown() throws Exception {
         startApp();
@@ -141,7 +141,7 @@ public class WallReaderTest extends AppTestCase {
         }
     }
 
-    /** Rule of job 2: a wall closed while another year loads takes no late answer, so the app does not crash. */
+    /** Wall rule: a wall closed while another year loads takes no late answer, so the app does not crash. */
     @Test
     public void closedWallIgnoresLateAnswer() {
         Robolectric.buildActivity(RaldavanKindSplashActivity.class).setup();
@@ -154,7 +154,7 @@ public class WallReaderTest extends AppTestCase {
         settle();
     }
 
-    /** Job 3: a wall issue opens the portrait reader, which loads each page small then big by its hash, counts pages and toggles its bars. */
+    /** A wall issue opens the portrait reader, which loads each page small then big by its hash, counts pages and toggles its bars. */
     @Test
     public void readerPagesThroughIssue() {
         RaldavanKindReaderMainActivity reader = openIssue(startApp(), 0, RaldavanKindReaderMainActivity.class);
@@ -178,7 +178,7 @@ public class WallReaderTest extends AppTestCase {
         waitFor(() -> width(second) == 120 && cached(pageUrl(1503, 2, "big")));
     }
 
-    /** Rule of job 3: a toll issue gives a guest its free pages and the login prompt; a logged-in non-VIP gets the buy prompt. */
+    /** Reader rule: a toll issue gives a guest its free pages and the login prompt; a logged-in non-VIP gets the buy prompt. */
     @Test
     public void tollPagesPromptGuestThenOrdinaryUser() {
         RaldavanKindReaderMainActivity reader = openIssue(startApp(), 1, RaldavanKindReaderMainActivity.class);
@@ -194,7 +194,7 @@ public class WallReaderTest extends AppTestCase {
         assertEquals(2, pager.getAdapter().getCount());
     }
 
-    /** Rule of job 3 (issue 8 item 1): a VIP logged in from the reader's prompt reads past the free pages. */
+    /** Reader rule: a VIP logged in from the reader's prompt reads past the free pages. */
     @Test
     public void vipReadsPastFreePages() {
         RaldavanKindReaderMainActivity reader = openIssue(startApp(), 1, RaldavanKindReaderMainActivity.class);
@@ -210,7 +210,7 @@ public class WallReaderTest extends AppTestCase {
         waitFor(() -> width(page) == 120 && cached(pageUrl(1502, 3, "big")));
     }
 
-    /** Job 4: a double tap, or the landscape setting on a landscape screen, opens the landscape reader with two pages a screen, the odd issue's last screen too;
+    /** A double tap, or the landscape setting on a landscape screen, opens the landscape reader with two pages a screen, the odd issue's last screen too;
      *  an issue without pages shows one screen; a VIP paging past the free pages starts no download. */
     @Test
     public void landscapeReaderShowsTwoPages() {
@@ -251,7 +251,7 @@ public class WallReaderTest extends AppTestCase {
         assertFalse(FusionField.gMapDownloadIssue.containsKey(1502));
     }
 
-    /** Job 5: the reader's catalog lists the stored sections and articles; an article returns to the reader at its page. */
+    /** The reader's catalog lists the stored sections and articles; an article returns to the reader at its page. */
     @Test
     public void catalogJumpsToArticlePage() {
         RaldavanKindReaderMainActivity reader = openIssue(startApp(), 0, RaldavanKindReaderMainActivity.class);
@@ -269,7 +269,7 @@ public class WallReaderTest extends AppTestCase {
         assertEquals(2, ((ViewPager) reader.findViewById(R.id.reader_pager)).getCurrentItem());
     }
 
-    /** Job 9: the share button hands the share SDK the title, the article the page is in and a URL with the hashes of the shared pages, up to the issue's end. */
+    /** The share button hands the share SDK the title, the article the page is in and a URL with the hashes of the shared pages, up to the issue's end. */
     @Test
     public void sharePageSendsArticleAndPageHashes() {
         RaldavanKindReaderMainActivity reader = openIssue(startApp(), 0, RaldavanKindReaderMainActivity.class);
