@@ -22,8 +22,8 @@ public class PhotoView extends ImageView {
 	}
 
 	/** true: zooming off; false: zooming on (the app's meaning). */
-	public void setScaleable(boolean scaleable) {
-		mAttacher.setScaleable(scaleable);
+	public void setScaleable(boolean zoomLocked) {
+		mAttacher.setScaleable(zoomLocked);
 	}
 
 	/** true: the next picture replaces the shown one at the same zoom (the big page over the small one); false: it shows unzoomed. */

@@ -81,8 +81,8 @@ public class PhotoViewAttacher implements View.OnTouchListener {
 	}
 
 	/** The app's flag: true switches zooming off (the small picture shows), false allows it. */
-	public void setScaleable(boolean scaleable) {
-		mZoomLocked = scaleable;
+	public void setScaleable(boolean zoomLocked) {
+		mZoomLocked = zoomLocked;
 		if (mZoomLocked) {
 			setScale(MIN_SCALE);
 		}
