@@ -67,8 +67,8 @@ public interface IRaldavanBusinessInterface {
         void onHttpFeedbackCallback(int errorcode, int status);
     }
 
-    /** 下载进度：status -1 失败，percent 百分比 */
+    /** 下载进度：status -1 失败，pre 百分比 */
     interface IDownloadCallback {
-        void onDownloadCallback(int status, int percent, int issueid);
+        void onDownloadCallback(int status, int pre, int issueid);
     }
 }

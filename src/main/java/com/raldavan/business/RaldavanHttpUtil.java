@@ -81,7 +81,7 @@ public class RaldavanHttpUtil {
         mInitServerCallback = callback;
     }
 
-    public void setHttpInifCallback(IRaldavanBusinessInterface.IHttpInitCallback callback) {
+    public void setHttpInitCallback(IRaldavanBusinessInterface.IHttpInitCallback callback) {
         mInitCallback = callback;
     }
 

@@ -984,11 +984,11 @@ public class RaldavanKindReaderMainLandscapeActivity extends BaseActivity
 	}
 
 	@Override
-	public void onDBDownloadFlagQueryCallback(int errorcode, boolean isExsit) {
-		Debug.print(TAG + " onDBDownloadFlagQueryCallback,errorcode=" + errorcode + ",isExsit=" + isExsit);
+	public void onDBDownloadFlagQueryCallback(int progress, boolean isExsit) {
+		Debug.print(TAG + " onDBDownloadFlagQueryCallback,progress=" + progress + ",isExsit=" + isExsit);
 		Message msg = mHandler.obtainMessage(HANDLE_QUERY_DOWNLOAD_FLAG);
 		msg.what = HANDLE_QUERY_DOWNLOAD_FLAG;
-		msg.arg1 = errorcode;
+		msg.arg1 = progress;
 		if (isExsit) {
 			msg.arg2 = 1;
 		} else {

@@ -162,7 +162,7 @@ public class RaldavanKindSettingActivity extends BaseActivity implements View.On
 				case R.id.base_tv_title:
 					if (mTipCount==5) {
 						mTipCount=0;
-						showDonwDialog(this);
+						showDownDialog(this);
 					}else {
 						mTipCount+=1;
 					}
@@ -423,7 +423,7 @@ public class RaldavanKindSettingActivity extends BaseActivity implements View.On
 	/**
 	 * 下载缓存
 	 */
-	public void showDonwDialog(Context context) {
+	public void showDownDialog(Context context) {
 		ClearDownDialog clearDownDialog = new ClearDownDialog(context, R.style.Translucent_NoTitle);
 		clearDownDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		clearDownDialog.show();

@@ -121,12 +121,12 @@ public final class RaldavanKindSplashActivity extends BaseActivity implements IR
                     initJsonObject.put("device", deviceJson);
                     initJsonObject.put("mapdate", mapdateJson);
                     initJsonObject.put("gps", gpsJson);
-                    RaldavanHttpUtil.getInstance().setHttpInifCallback(RaldavanKindSplashActivity.this);
+                    RaldavanHttpUtil.getInstance().setHttpInitCallback(RaldavanKindSplashActivity.this);
                     RaldavanHttpUtil.getInstance().postInitToServer("{businessServer}/init/init"
                                     .replace("{businessServer}", FusionField.getbusiness_server()),
                             initJsonObject);
-                    RaldavanDPLogUtil.getInstance().setMessageCallBack(RaldavanKindSplashActivity.this);
-                    RaldavanDPLogUtil.getInstance().DBGetMessage();
+                    RaldavanDPLogUtil.getInstance().setLogCallBack(RaldavanKindSplashActivity.this);
+                    RaldavanDPLogUtil.getInstance().DBGetLog();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -204,7 +204,7 @@ public final class RaldavanKindSplashActivity extends BaseActivity implements IR
         }
 
         if (ErrorCode == 1) {
-            RaldavanDPLogUtil.getInstance().DBDeleteMessageAll();
+            RaldavanDPLogUtil.getInstance().DBDeleteLogAll();
         }
     }
 

@@ -22,7 +22,7 @@ public interface IDBCallBackInterface {
 	}
 
 	public interface IDBYearContextCallback {
-		public void onDBClassContextCallback(int errorcode, YearContextResponeModel item);
+		public void onDBYearContextCallback(int errorcode, YearContextResponeModel item);
 	}
 
 	public interface IDBCatalogCallback {
@@ -49,9 +49,9 @@ public interface IDBCallBackInterface {
 		public void onDBDownloadContextCallback(int errorcode, List<DownloadItemModel> list);
 	}
 
-	/** errorcode 为已存的下载进度(百分比) */
+	/** progress 为已存的下载进度(百分比) */
 	public interface IDBDownloadFlagQueryCallback {
-		public void onDBDownloadFlagQueryCallback(int errorcode, boolean isExsit);
+		public void onDBDownloadFlagQueryCallback(int progress, boolean isExsit);
 	}
 
 	public interface IDBMessageCallback {

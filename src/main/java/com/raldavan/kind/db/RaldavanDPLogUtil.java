@@ -21,7 +21,7 @@ public class RaldavanDPLogUtil {
 		return mInstance;
 	}
 
-	public void setMessageCallBack(IDBCallBackInterface.IDBLogCallback callback) {
+	public void setLogCallBack(IDBCallBackInterface.IDBLogCallback callback) {
 		mIDBLogCallback = callback;
 	}
 
@@ -31,13 +31,13 @@ public class RaldavanDPLogUtil {
 		RaldavanDBHelper.getDB().insert("log", null, values);
 	}
 
-	public void DBGetMessage() {
+	public void DBGetLog() {
 		List<LogModel> list = RaldavanDBHelper.queryList("SELECT json FROM log ORDER BY id", null, LogModel.class);
 		if (mIDBLogCallback != null)
 			mIDBLogCallback.onDBLogCallback(0, list);
 	}
 
-	public void DBDeleteMessageAll() {
+	public void DBDeleteLogAll() {
 		RaldavanDBHelper.getDB().delete("log", null, null);
 	}
 }

@@ -51,6 +51,6 @@ public class RaldavanDPYearContextUtil {
 				new String[] { String.valueOf(typeid), String.valueOf(year) }, YearContextResponeModel.class);
 		YearContextResponeModel item = list.size() > 0 ? list.get(0) : new YearContextResponeModel();
 		if (mIDBYearContextCallback != null)
-			mIDBYearContextCallback.onDBClassContextCallback(list.size() > 0 ? 0 : -1, item);
+			mIDBYearContextCallback.onDBYearContextCallback(list.size() > 0 ? 0 : -1, item);
 	}
 }

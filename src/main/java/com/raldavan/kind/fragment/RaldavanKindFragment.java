@@ -540,10 +540,10 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void onDBClassContextCallback(int errorcode,
+	public void onDBYearContextCallback(int errorcode,
 			YearContextResponeModel item) {
 
-		Debug.print(TAG + "onDBClassContextCallback  ");
+		Debug.print(TAG + "onDBYearContextCallback  ");
 		if (item.data != null && item.data.size() > 0) {
 			mListYearContext.clear();
 			mListYearContext.addAll(item.data);
