@@ -42,6 +42,7 @@ import com.raldavan.widget.PullToRefreshBase;
 import com.raldavan.widget.PullToRefreshGridView;
 import com.umeng.analytics.MobclickAgent;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -478,7 +479,7 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 
 	@Override
 	public void onHttpYearCallback(int errorcode, YearResponeModel item) {
-		if (errorcode == 200 && item != null) {
+		if (errorcode == HttpURLConnection.HTTP_OK && item != null) {
 			if (item.data != null && item.data.size() > 0) {
 				mListDatas.clear();
 				int nCount = 0;
@@ -518,7 +519,7 @@ public class RaldavanKindFragment extends BaseFragment implements View.OnClickLi
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
-		if (errorcode == 200 && item != null && item.data != null
+		if (errorcode == HttpURLConnection.HTTP_OK && item != null && item.data != null
 				&& item.data.size() > 0) {
 			mListYearContext.clear();
 			mListYearContext.addAll(item.data);
