@@ -704,7 +704,7 @@ public class RaldavanKindReaderMainActivity extends BaseActivity
 
 	@Override
 	public void onPageSelected(int position) {
-		Debug.print(TAG + ", onPageSelected,arg0=" + position);
+		Debug.print(TAG + ", onPageSelected,position=" + position);
 		mPager = true;
 		mIndex = position + 1;
 		initProcess();
