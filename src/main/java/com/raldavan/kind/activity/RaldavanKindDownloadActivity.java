@@ -29,7 +29,6 @@ import com.raldavan.kind.config.AppHelper;
 import com.raldavan.kind.config.FusionField;
 import com.raldavan.kind.db.IDBCallBackInterface;
 import com.raldavan.kind.db.RaldavanDPDownloadUtil;
-import com.raldavan.kind.model.ClassContextItemModel;
 import com.raldavan.kind.model.DownloadItemModel;
 import com.raldavan.kind.model.DownloadModel;
 import com.raldavan.kind84_15.R;
@@ -360,9 +359,7 @@ public class RaldavanKindDownloadActivity
 						if (mStatus == 0) {
 							Intent intent = new Intent(RaldavanKindDownloadActivity.this,
 									RaldavanKindReaderMainActivity.class);  
-							ClassContextItemModel model = new ClassContextItemModel();
-							model = mDownloadList.get(position).item.item;
-							intent.putExtra("classitem", model);
+							intent.putExtra("classitem", mDownloadList.get(position).item.item);
 							//标记是否从下载界面进入
 							intent.putExtra("from", 1);
 							startActivity(intent);
