@@ -112,6 +112,7 @@ public class MagookkindMessageListActivity extends BaseActivity implements View.
 		((TextView)findViewById(R.id.base_tv_title)).setText(getString(R.string.message));
 		
 		((Button)findViewById(R.id.base_tv_config)).setBackgroundResource(R.drawable.button_selector_delete);
+		((Button)findViewById(R.id.base_tv_config)).setText(R.string.message_clearall);
 		((Button)findViewById(R.id.base_tv_config)).setVisibility(View.VISIBLE);
 		findViewById(R.id.base_tv_config).setOnClickListener(this);
 		

@@ -153,6 +153,7 @@ public class MagookkindVipStoreActivity extends BaseActivity implements View.OnC
 		
 		mTVHistory = (Button)findViewById(R.id.base_tv_config);
 		mTVHistory.setBackgroundResource(R.drawable.button_selector_buy);
+		mTVHistory.setText(R.string.vipstore_history);
 		mTVHistory.setVisibility(View.VISIBLE);
 		mTVHistory.setOnClickListener(this);
 		mRelativeLayoutNull		=	(RelativeLayout)findViewById(R.id.vipstore_payinfo_null_container);

@@ -231,6 +231,7 @@ public final class RaldavanKindCollectionActivity extends BaseActivity implement
         mtvTitle.setText(getString(R.string.collection));
 
         mtvEdit = (Button) findViewById(R.id.base_tv_config);
+        mtvEdit.setText(R.string.collection_delete);
         mtvEdit.setVisibility(View.VISIBLE);
         mtvEdit.setBackgroundResource(R.drawable.button_selector_delete);
         mtvEdit.setOnClickListener(this);
@@ -238,6 +239,7 @@ public final class RaldavanKindCollectionActivity extends BaseActivity implement
         mtvCancle = (Button) findViewById(R.id.base_tv_config_other);
         mtvCancle.setVisibility(View.INVISIBLE);
         mtvCancle.setBackgroundResource(R.drawable.button_selector_cancle);
+        mtvCancle.setText(R.string.collection_cancle);
         mtvCancle.setOnClickListener(this);
 
         tvCollection = (TextView) findViewById(R.id.collection_result_textview);

@@ -314,6 +314,7 @@ public class RaldavanKindDownloadActivity
 		mTVBack = (Button) findViewById(R.id.base_btn_back);
 		mTVBack.setOnClickListener(this);
 		mTVEdit = (Button) findViewById(R.id.base_tv_config);
+		mTVEdit.setText(R.string.download_text_delete);
 		mTVEdit.setBackgroundResource(R.drawable.button_selector_delete);
 		mTVEdit.setVisibility(View.VISIBLE);
 		mTVEdit.setOnClickListener(this);
@@ -326,6 +327,7 @@ public class RaldavanKindDownloadActivity
 		mtvCancle = (Button) findViewById(R.id.base_tv_config_other);
 		mtvCancle.setVisibility(View.INVISIBLE);
 		mtvCancle.setBackgroundResource(R.drawable.button_selector_cancle);
+		mtvCancle.setText(R.string.download_text_cancle);
 		mtvCancle.setOnClickListener(this);
 		
 		downloadResultTextview = (TextView) findViewById(R.id.download_result_textview);

@@ -215,6 +215,7 @@ public class RaldavanKindReadRecordActivity extends BaseActivity implements
 		tvTitle.setText(getString(R.string.recentReadRecord));
 		tvClearRecord.setVisibility(View.VISIBLE);
 		tvClearRecord.setBackgroundResource(R.drawable.button_selector_delete);
+		tvClearRecord.setText(R.string.clear_record);
 		tvClearRecord.setOnClickListener(this);
 		//数据
 		tvReadRecord = (TextView)findViewById(R.id.recent_read_record_result_textview);
